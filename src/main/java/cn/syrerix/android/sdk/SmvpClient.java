@@ -1,0 +1,143 @@
+package cn.syrerix.android.sdk;
+
+import android.net.http.AndroidHttpClient;
+
+import cn.syrerix.android.sdk.entries.SmvpVideoManager;
+import cn.syrerix.android.sdk.util.FileUtils;
+import cn.syrerix.android.sdk.util.SmvpLogger;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SmvpClient {
+
+	private String mToken;
+	private SmvpVideoManager mSmvpVideoManager = null;
+
+	private static SmvpClient smvpClient = null;
+	private static AsyncHttpClient mAsyncHttpClient = null;
+
+	private final static String LOG_TAG = SmvpClient.class.getSimpleName();
+	
+	private SmvpClient(String token) {
+		mToken = token;
+	}
+
+	private static synchronized void init(String token) {
+		if (null == smvpClient) {
+			smvpClient = new SmvpClient(token);
+			mAsyncHttpClient = new AsyncHttpClient();
+		}
+	}
+
+	public static SmvpClient getInstance(String token) {
+		if (null == smvpClient) {
+			init(token);
+		}
+
+		return smvpClient;
+	}
+	
+	public static String getAbsoluteUrl(String relativeUrl) {
+		String BASE_URL = "http://api.alpha.example/";
+		return BASE_URL + relativeUrl;
+	}
+	
+	public void doPostRequest(String url, RequestParams params,
+			final AsyncHttpResponseHandler responseHandler) {
+		try {
+			if (null == params) {
+				params = new RequestParams();
+			}
+
+			params.put("token", mToken);
+			mAsyncHttpClient.post(SmvpClient.getAbsoluteUrl(url), params,
+					responseHandler);
+		} catch (Exception e) {
+            SmvpLogger.w(LOG_TAG, "error occured when do post request", e);
+        }
+	}
+
+	public static JSONObject doPostRequest(String url, List<NameValuePair> parameters) {
+		HttpPost httpPost = null;
+		AndroidHttpClient androidHttpClient = null;
+
+		try {
+			androidHttpClient = AndroidHttpClient
+					.newInstance("getDownloadUrl");
+			httpPost = new HttpPost(getAbsoluteUrl(url));
+			
+			if(null == parameters) {
+				parameters = new ArrayList<NameValuePair>();
+			}
+
+			HttpEntity httpEntity = new UrlEncodedFormEntity(parameters,
+					"UTF-8");
+			httpPost.setEntity(httpEntity);
+
+			HttpResponse response = androidHttpClient.execute(httpPost);
+
+			if (200 != response.getStatusLine().getStatusCode()) {
+				return null;
+			}
+
+			InputStream stream = response.getEntity().getContent();
+			String jsonStr = new String(FileUtils.read(stream));
+			return new JSONObject(jsonStr);
+		} catch (JSONException je) {
+			SmvpLogger.w(LOG_TAG, "JSONException occurred while do post request:", je);
+			return null;
+		} catch (IOException ioe) {
+			SmvpLogger.w(LOG_TAG, "IOException occurred while do post request:", ioe);
+			return null;
+		} finally {
+			if (null != httpPost) {
+				httpPost.abort();
+			}
+
+			if (null != androidHttpClient) {
+				androidHttpClient.close();
+			}
+		}
+	}
+	
+	public String getToken() {
+		return mToken;
+	}
+
+	public SmvpVideoManager getVideoManager() {
+		if (null == mSmvpVideoManager) {
+			initVideoManager(this);
+		}
+
+		return mSmvpVideoManager;
+	}
+
+	private synchronized void initVideoManager(SmvpClient smvpClient) {
+		if (null == mSmvpVideoManager) {
+			mSmvpVideoManager = new SmvpVideoManager(smvpClient);
+		}
+	}
+
+	public void release() {
+		if (null != mSmvpVideoManager) {
+			mSmvpVideoManager.release();
+			mSmvpVideoManager = null;
+		}
+	}
+
+}

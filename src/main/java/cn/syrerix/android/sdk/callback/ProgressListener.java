@@ -1,0 +1,5 @@
+package cn.syrerix.android.sdk.callback;
+
+public interface ProgressListener {
+	void transferred(long bytes);
+}

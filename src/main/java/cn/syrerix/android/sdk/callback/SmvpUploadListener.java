@@ -1,0 +1,10 @@
+package cn.syrerix.android.sdk.callback;
+
+import org.json.JSONObject;
+
+public interface SmvpUploadListener {
+	void onSuccess(JSONObject videoObj);
+	void onProgressChanged(int step);
+	void onStatusChanged(int status);
+	void onFailure(Exception exception);
+}

@@ -1,0 +1,313 @@
+package cn.syrerix.android.sdk.httpserver;
+
+import android.net.http.AndroidHttpClient;
+import android.os.Environment;
+
+import cn.syrerix.android.sdk.util.SmvpLogger;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URI;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+
+/**
+ * 
+ * Local Http Server
+ * 
+ */
+public class LocalHttpServer extends NanoHTTPD {
+	public static final String LOCAL_IP_ADDRESS = "127.0.0.1";
+	public static final int LOCAL_PORT = 59123;
+
+	private final String LOG_TAG = getClass().getSimpleName();
+
+	/**
+	 * One shared origin: serveForOnline prefixes every request path with the address from the
+	 * latest getLocalUrl call.
+	 */
+	private String mRemoteAddress;
+
+	private static final String FILE_TYPE_M3U8 = ".m3u8";
+	private static final String CONTENT_TYPE_M3U8 = "application/x-mpegURL";
+
+	public LocalHttpServer(String host, int port) {
+		super(host, port);
+	}
+
+	/**
+	 * Get the local url.First will judge url is remote or local,remote url will
+	 * call the getLocalUrlForOnline method,other will call call
+	 * getLocalUrlForOffline method.
+	 * 
+	 * @param url
+	 *            remote or local address.
+	 * @return local Url.
+	 */
+	public String getLocalUrl(String url) {
+		// The check ignores case. Anything not starting with "http" is treated as a file path and
+		// must begin with "/" to form a valid URL.
+		if (url.toLowerCase().startsWith("http")) {
+			return getLocalUrlForOnline(url);
+		} else {
+			return getLocalUrlForOffline(url);
+		}
+	}
+
+	/**
+	 * Local http server handle online url.
+	 * 
+	 * @param url
+	 *            :the remote address.
+	 * @return local url.
+	 */
+	private String getLocalUrlForOnline(String url) {
+		mRemoteAddress = url.substring(0, url.indexOf('/', 7));
+		SmvpLogger.i(LOG_TAG, "mRemoteAddress=" + mRemoteAddress);
+		URI mUri = URI.create(url);
+
+		String principal = mUri.getHost();
+		int port = mUri.getPort();
+
+		if (port != -1) {
+			url = url.replace(principal + ":" + port, LOCAL_IP_ADDRESS + ":"
+					+ LOCAL_PORT);
+		} else {
+			url = url.replace(principal, LOCAL_IP_ADDRESS + ":" + LOCAL_PORT);
+		}
+		SmvpLogger.i(LOG_TAG, "local url=" + url);
+		return url;
+	}
+
+	/**
+	 * Local http server handle offline url.
+	 * 
+	 * @param url
+	 *            local file path
+	 * @return local url.
+	 */
+	private String getLocalUrlForOffline(String url) {
+		// These URLs always use the fixed address and port, whatever host and port the server was
+		// built with.
+		String str = "http://" + LOCAL_IP_ADDRESS + ":" + LOCAL_PORT + url;
+		return str;
+	}
+
+	/**
+	 * When local http server started,this method will be return
+	 * NanoHttpd.Response
+	 */
+	@Override
+	public Response serve(IHTTPSession session) {
+		if (isOnlineSource(session.getUri())) {
+			return serveForOnline(session);
+		} else {
+			return serveForOffline(session);
+		}
+	}
+
+	public Response serveForOnline(IHTTPSession session) {
+		Response response = null;
+		AndroidHttpClient httpClient = null;
+		HttpGet requestGet = null;
+
+		try {
+			httpClient = AndroidHttpClient.newInstance("LocalHttpServer");
+			String remoteUrl = mRemoteAddress + session.getUri();
+
+			requestGet = new HttpGet(remoteUrl);
+			HttpResponse preReponse = httpClient.execute(requestGet);
+			// A non-200 origin reply leaves the response null.
+			if (HttpStatus.SC_OK == preReponse.getStatusLine().getStatusCode()) {
+				boolean isM3U8 = session.getUri().endsWith(FILE_TYPE_M3U8);
+				InputStream is = null;
+				String mime = null;
+				String mM3U8 = null;
+				mime = preReponse.getEntity().getContentType().getValue();
+				if (isM3U8) {
+					// The playlist is read in full and rewritten with CRLF line ends, so its
+					// length can differ from the origin's. For that reason Content-Length is not
+					// copied below.
+					mM3U8 = parseM3U8(preReponse.getEntity().getContent());
+					response = new Response(Response.Status.OK, mime, mM3U8);
+				} else {
+					is = parseTS(preReponse.getEntity().getContent());
+					response = new Response(Response.Status.OK, mime, is);
+				}
+
+				for (Header header : preReponse.getAllHeaders()) {
+					if (isM3U8) {
+						if (!header.getName().equals("Content-Length")) {
+							response.addHeader(header.getName(),
+									header.getValue());
+						}
+					} else {
+						response.addHeader(header.getName(), header.getValue());
+					}
+				}
+			}
+		} catch (Exception e) {
+			SmvpLogger.e(LOG_TAG, "Serve for online exception:", e);
+			return null;
+		} finally {
+			if (requestGet != null) {
+				requestGet.abort();
+			}
+
+			if (httpClient != null) {
+				httpClient.close();
+			}
+		}
+
+		return response;
+	}
+
+	public Response serveForOffline(IHTTPSession session) {
+		String realUrl = null;
+		Response response = null;
+
+		realUrl = session.getUri();
+
+		File file = new File(realUrl);
+		try {
+			// The canonical path is checked, so ".." or symlinks that lead out of the storage
+			// roots are rejected with a null response.
+			if (!isInsideLocalStorage(file)) {
+				SmvpLogger.e(LOG_TAG, "Serve for offline rejected path:" + realUrl);
+				return null;
+			}
+			boolean isM3U8 = session.getUri().endsWith(FILE_TYPE_M3U8);
+			if (isM3U8) {
+				FileInputStream fis = new FileInputStream(file);
+				String mM3U8 = parseM3U8(fis);
+				response = new Response(Response.Status.OK, CONTENT_TYPE_M3U8, mM3U8);
+			} else {
+
+				FileInputStream fis = new FileInputStream(file);
+				BufferedInputStream bis = new BufferedInputStream(fis);
+
+				response = new Response(Response.Status.OK, CONTENT_TYPE_M3U8, bis);
+			}
+		} catch (IOException e) {
+			SmvpLogger.e(LOG_TAG, "Serve for offline exception:", e);
+		}
+
+		return response;
+	}
+
+	/**
+	 * Parse the M3U8 file
+	 * 
+	 * @param in
+	 *            Loading file inputstream
+	 * @return
+	 * @throws IOException
+	 *             {@link IOException}
+	 */
+	private String parseM3U8(InputStream in) throws IOException {
+		// Every line, the last one included, is ended with CRLF whatever the input used. Bytes are
+		// decoded with the platform default charset.
+		String lineEnd = "\r\n";
+		StringBuilder sb = new StringBuilder();
+
+		BufferedReader mReader = new BufferedReader(new InputStreamReader(in));
+		String line;
+		while ((line = mReader.readLine()) != null) {
+			sb.append(line + lineEnd);
+		}
+
+		mReader.close();
+
+		return sb.toString();
+	}
+
+	/**
+	 * Parse the ts file
+	 * 
+	 * @param in
+	 *            Loading file inputstream
+	 * @return
+	 * @throws IOException
+	 *             {@link IOException}
+	 */
+	private InputStream parseTS(InputStream in) throws IOException {
+		BufferedInputStream mInStream = null;
+		ByteArrayOutputStream mOutStream = null;
+		final int BUFFER_LENGTH = 8096;
+
+		mInStream = new BufferedInputStream(in);
+		mOutStream = new ByteArrayOutputStream();
+
+		int length = 0;
+		byte[] buffer = new byte[BUFFER_LENGTH];
+		while ((length = mInStream.read(buffer, 0, buffer.length)) != -1) {
+			mOutStream.write(buffer, 0, length);
+		}
+
+		byte[] data = mOutStream.toByteArray();
+
+		if (mInStream != null) {
+			mInStream.close();
+		}
+		if (mOutStream != null) {
+			mOutStream.flush();
+			mOutStream.close();
+		}
+
+		ByteArrayInputStream bout = new ByteArrayInputStream(data);
+		return bout;
+	}
+
+	/**
+	 * Check that the resolved file lies within the local storage folders.
+	 */
+	private boolean isInsideLocalStorage(File file) throws IOException {
+		String path = file.getCanonicalPath();
+		String[] bases = { Environment.getExternalStorageDirectory().getParent(),
+				"/sdcard" };
+		for (String base : bases) {
+			// getParent() can return null for a storage root; that base is skipped.
+			if (base == null) {
+				continue;
+			}
+			String basePath = new File(base).getCanonicalPath();
+			// The trailing separator stops "/sdcard2" from matching the base "/sdcard".
+			String prefix = basePath.endsWith(File.separator) ? basePath
+					: basePath + File.separator;
+			if (path.equals(basePath) || path.startsWith(prefix)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * judge url source.Filter local url start path,other will return true.
+	 * 
+	 * @param uri
+	 *            url
+	 * @return true or false.
+	 */
+	private boolean isOnlineSource(String uri) {
+		// Paths under the storage parent or "/sdcard/" are served from disk, and every other path
+		// is proxied to mRemoteAddress.
+		String start = Environment.getExternalStorageDirectory().getParent();
+
+		if (!uri.toLowerCase().startsWith(start)
+				&& !uri.toLowerCase().startsWith("/sdcard/")) {
+			return true;
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,263 @@
+package cn.syrerix.android.sdk.view;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import cn.syrerix.android.sdk.util.DefinitionInfo;
+import cn.syrerix.android.sdk.util.SmvpLogger;
+import cn.syrerix.android.sdk.util.Utils;
+
+import java.util.ArrayList;
+
+/**
+ * 全屏播放控制条View
+ * <p>
+ */
+public class FullScreenControlView extends BaseMediaControllView {
+
+	private static final String LOG_TAG = FullScreenControlView.class.getSimpleName();
+
+	private PopupWindow mPopupWindow;
+	private Button mBtnDefinition;
+	private DefinitionInfo mDefinitionInfo;
+	private ArrayList<String> mVideoDefinitionList;
+
+	public interface FullScreenController {
+		void toSmallScreen();
+
+		void changeDefinition(String definition);
+
+		DefinitionInfo getDefinitionInfo();
+	}
+
+	public FullScreenControlView(Context context) {
+		this(context, null);
+	}
+
+	public FullScreenControlView(Context context, AttributeSet attrs) {
+		this(context, attrs, -1);
+	}
+
+	public FullScreenControlView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+	}
+
+	/**
+	 * 初始化控制条上的相关控件
+	 *
+	 * @see android.view.View.OnClickListener
+	 */
+	@Override
+	protected void initView() {
+		// Any exception during setup is logged and swallowed, so widgets after the failing step
+		// stay unset.
+		try {
+			LayoutInflater inflaterRight =
+					(LayoutInflater) mContext
+							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflaterRight.inflate(2130903042, this);
+			mPlayBtn = (ImageView) findViewById(2131230734);
+			// A missing play button is only logged; the setOnClickListener call below then throws
+			// and lands in the catch.
+			if (mPlayBtn == null) {
+				SmvpLogger.i(LOG_TAG, "mPlayBtn is null");
+			}
+			mBigPlayBtn = (ImageView) findViewById(2131230730);
+			mSeekbar = (SeekBar) findViewById(2131230732);
+			mCurrentTime = (TextView) findViewById(2131230731);
+			mTotalTime = (TextView) findViewById(2131230733);
+			ImageView mScreenBtn = (ImageView) findViewById(2131230736);
+			mScreenBtn.setOnClickListener(mOnClickListener);
+			mPlayBtn.setOnClickListener(mOnClickListener);
+			mBigPlayBtn.setOnClickListener(mOnClickListener);
+			mSeekbar.setOnSeekBarChangeListener(new SeekBarChangeListener());
+			// The seek range of 0 to 1000 is the same in all three control views.
+			mSeekbar.setMax(1000);
+			//初始化视频画质
+			initVideoQualityView();
+		} catch (Exception ei) {
+			SmvpLogger.i(LOG_TAG, "ERROR:", ei);
+		}
+	}
+
+	/**
+	 * 控制条按钮点击监听：播放/暂停、退出全屏、清晰度选择
+	 */
+	private OnClickListener mOnClickListener = new OnClickListener() {
+		public void onClick(View v) {
+			try {
+				switch (v.getId()) {
+					case 2131230734:
+					case 2131230730:
+						// 播放完成(状态5)时重新播放
+						if (mVideoPlayer.getCurrentStatus() != 5) {
+							doPlayOrPause();
+						} else {
+							mVideoPlayer.replay();
+						}
+						break;
+					case 2131230736:
+						mVideoPlayer.setRotateStatus(true);
+						((FullScreenController) mVideoPlayer).toSmallScreen();
+						break;
+					// This is the same id as mBtnDefinition, so this branch toggles the quality
+					// popup.
+					case 2131230735:
+						showPopupWindow();
+						break;
+				}
+			} catch (Exception ei) {
+				SmvpLogger.w(LOG_TAG, "on click exception: ", ei);
+			}
+		}
+	};
+
+	/**
+	 * 控制视频画质
+	 */
+	private void initVideoQualityView() {
+		mDefinitionInfo = ((FullScreenController) mVideoPlayer).getDefinitionInfo();
+		mVideoDefinitionList = Utils.createDefinitionList(mDefinitionInfo.mDefinitionMap, mContext);
+
+		mBtnDefinition = (Button) findViewById(2131230735);
+		mBtnDefinition.setOnClickListener(mOnClickListener);
+		// Only these three keys set a label; any other value keeps the layout's default text.
+		if ("IOS_SMOOTH".equals(mDefinitionInfo.mCurDefinition)) {
+			mBtnDefinition.setText(mContext.getResources().getString(2131099649));
+		} else if ("IOS_STANDARD".equals(mDefinitionInfo.mCurDefinition)) {
+			mBtnDefinition.setText(mContext.getResources().getString(2131099650));
+		} else if ("IOS_HD".equals(mDefinitionInfo.mCurDefinition)) {
+			mBtnDefinition.setText(mContext.getResources().getString(2131099651));
+		}
+	}
+
+	/**
+	 * 显示视频清晰度选择弹窗
+	 */
+	private void showPopupWindow() {
+		// The popup is built on first use; a second tap while it is open closes it instead of
+		// reopening.
+		if (null == mPopupWindow) {
+			initPopuptWindow();
+		} else if (mPopupWindow.isShowing()) {
+			SmvpLogger.i(LOG_TAG, "dismiss");
+			mPopupWindow.dismiss();
+			return;
+		}
+		int xoff = mContext.getResources().getDimensionPixelOffset(2131034130);
+		int yoff = mContext.getResources().getDimensionPixelOffset(2131034131);
+		// Offsets count from the bottom-right of the window holding mBtnDefinition. If
+		// initPopuptWindow failed, mPopupWindow is still null and this throws, which onClick
+		// catches.
+		mPopupWindow.showAtLocation(mBtnDefinition, Gravity.BOTTOM | Gravity.RIGHT, xoff, yoff);
+		// This restarts message 0 so it fires 5 × 1000 = 5000 ms after this showing, dropping any
+		// earlier pending one.
+		mHandler.removeMessages(0);
+		mHandler.sendEmptyMessageDelayed(0, 5 * 1000);
+	}
+
+	private void initPopuptWindow() {
+		try {
+			LayoutInflater inflater = LayoutInflater.from(mContext);
+			View layout = inflater.inflate(2130903045, null);
+			ListView lstDefinition = (ListView) layout.findViewById(2131230739);
+			// The adapter holds the list built in initVideoQualityView; later changes to the
+			// definition info do not reach it.
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, 2130903044, 2131230738, mVideoDefinitionList);
+			lstDefinition.setAdapter(adapter);
+			lstDefinition.setOnItemClickListener(onItemSelectedListener);
+			int width = mContext.getResources().getDimensionPixelOffset(2131034128);
+			mPopupWindow = new PopupWindow(layout, width, ViewGroup.LayoutParams.WRAP_CONTENT);
+			mPopupWindow.setOnDismissListener(mOnDismissListener);
+			// Focusable plus outside-touchable plus a background drawable lets a tap outside
+			// dismiss the popup; older platforms ignore outside touches without the background.
+			mPopupWindow.setFocusable(true);
+			mPopupWindow.setOutsideTouchable(true);
+			mPopupWindow.update();
+			mPopupWindow.setBackgroundDrawable(new BitmapDrawable(mContext.getResources()));
+		} catch (Exception e) {
+			SmvpLogger.w(LOG_TAG, "popup window :", e);
+		}
+	}
+
+	private PopupWindow.OnDismissListener mOnDismissListener = new PopupWindow.OnDismissListener() {
+
+		@Override
+		public void onDismiss() {
+			SmvpLogger.w(LOG_TAG, "mOnDismissListener");
+		}
+	};
+
+	private MyOnItemSelectedListener onItemSelectedListener = new MyOnItemSelectedListener();
+
+	private class MyOnItemSelectedListener implements AdapterView.OnItemClickListener {
+		/**
+		 * -1 matches no row, so the first pick always calls changeDefinition, even for the current
+		 * quality; picking the same row again only closes the popup.
+		 */
+		private int lastPosition = -1;
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+								long id) {
+			SmvpLogger.w(LOG_TAG, "onItemSelected position=" + position);
+			if (lastPosition != position) {
+				lastPosition = position;
+				// This clears every pending handler message, including the 5 s message 0 posted
+				// when the popup opened.
+				mHandler.removeCallbacksAndMessages(null);
+				String definition = mVideoDefinitionList.get(position);
+				((FullScreenController) mVideoPlayer).changeDefinition(definition);
+				// The label becomes the list string itself, which may differ from the resource
+				// text set at init.
+				mBtnDefinition.setText(definition);
+			}
+			mPopupWindow.dismiss();
+		}
+	}
+
+	/**
+	 * This is null until the popup is first shown.
+	 */
+	PopupWindow getPopupWindow() {
+		return mPopupWindow;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		//释放所有的消息
+		mHandler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
+	public void hide() {
+		super.hide();
+		try {
+			// The popup exists only after the first showPopupWindow, hence the null check.
+			if (null != mPopupWindow && mPopupWindow.isShowing()) {
+				mPopupWindow.dismiss();
+			}
+		} catch (Exception e) {
+			SmvpLogger.i(LOG_TAG, "hide ", e);
+		}
+	}
+}
