@@ -3,6 +3,7 @@ package cn.syrerix.android.sdk;
 import android.net.http.AndroidHttpClient;
 
 import cn.syrerix.android.sdk.entries.SmvpVideoManager;
+import cn.syrerix.android.sdk.httpserver.LocalHttpServer;
 import cn.syrerix.android.sdk.util.FileUtils;
 import cn.syrerix.android.sdk.util.SmvpLogger;
 
@@ -30,6 +31,7 @@ public class SmvpClient {
 
 	private static SmvpClient smvpClient = null;
 	private static AsyncHttpClient mAsyncHttpClient = null;
+	private static LocalHttpServer mLocalHttpServer = null;
 
 	private final static String LOG_TAG = SmvpClient.class.getSimpleName();
 	
@@ -52,6 +54,17 @@ public class SmvpClient {
 		return smvpClient;
 	}
 	
+	/**
+	 * The one local HTTP server the players share, made on first call.
+	 */
+	public static synchronized LocalHttpServer getLocalHttpServer() {
+		if (null == mLocalHttpServer) {
+			mLocalHttpServer = new LocalHttpServer(LocalHttpServer.LOCAL_IP_ADDRESS,
+					LocalHttpServer.LOCAL_PORT);
+		}
+		return mLocalHttpServer;
+	}
+
 	public static String getAbsoluteUrl(String relativeUrl) {
 		String BASE_URL = "http://api.alpha.example/";
 		return BASE_URL + relativeUrl;

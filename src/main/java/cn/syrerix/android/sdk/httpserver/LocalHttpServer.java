@@ -4,6 +4,9 @@ import android.net.http.AndroidHttpClient;
 import android.os.Environment;
 
 import cn.syrerix.android.sdk.util.SmvpLogger;
+import cn.syrerix.android.sdk.util.Video;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -62,6 +65,13 @@ public class LocalHttpServer extends NanoHTTPD {
 		} else {
 			return getLocalUrlForOffline(url);
 		}
+	}
+
+	/**
+	 * Serves the given video from now on: an online video's origin becomes the remote address.
+	 */
+	public void setVideo(Video video) {
+		getLocalUrl(video.getPlayingUrl());
 	}
 
 	/**

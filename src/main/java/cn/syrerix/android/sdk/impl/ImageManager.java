@@ -11,7 +11,7 @@ import android.os.Environment;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import cn.syrerix.android.sdk.cache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import cn.syrerix.android.sdk.util.Logger;
 
 import com.android.volley.RequestQueue;

@@ -1,5 +1,7 @@
 package cn.syrerix.android.sdk.util;
 
+import cn.syrerix.android.sdk.impl.DownloadData;
+
 import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
@@ -221,6 +223,17 @@ public class FileUtils {
         }
         // The directory is now empty so delete it
         return dir.delete();
+    }
+
+    /**
+     * Reads the download data saved in an info file; null when the file is missing or empty.
+     */
+    public static DownloadData getDownloadData(File infoFile) {
+        String json = read(infoFile);
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        return new Gson().fromJson(json, DownloadData.class);
     }
 
     /**

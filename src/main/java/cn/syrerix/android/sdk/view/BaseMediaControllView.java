@@ -265,6 +265,14 @@ public abstract class BaseMediaControllView extends RelativeLayout {
         }
     }
 
+    public boolean isShowing() {
+        return mShowing;
+    }
+
+    public boolean isDragging() {
+        return mDragging;
+    }
+
     /**
      * Bound to the looper of the thread that constructs the view; all messages run there.
      */

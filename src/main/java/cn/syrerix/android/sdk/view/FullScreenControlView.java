@@ -2,6 +2,7 @@ package cn.syrerix.android.sdk.view;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -16,6 +17,8 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import cn.syrerix.android.sdk.R;
+import cn.syrerix.android.sdk.impl.TransCodingInformation;
 import cn.syrerix.android.sdk.util.DefinitionInfo;
 import cn.syrerix.android.sdk.util.SmvpLogger;
 import cn.syrerix.android.sdk.util.Utils;
@@ -34,6 +37,11 @@ public class FullScreenControlView extends BaseMediaControllView {
 	private Button mBtnDefinition;
 	private DefinitionInfo mDefinitionInfo;
 	private ArrayList<String> mVideoDefinitionList;
+	private MediaPlayerControl mMediaPlayer;
+	private String mDefinitionKey;
+	private int mPlayMode = VideoView.PLAY_MODE_MINI;
+	private int mDisplayMode = 0;
+	private boolean mShowProgressBar = true;
 
 	public interface FullScreenController {
 		void toSmallScreen();
@@ -41,6 +49,39 @@ public class FullScreenControlView extends BaseMediaControllView {
 		void changeDefinition(String definition);
 
 		DefinitionInfo getDefinitionInfo();
+	}
+
+	/**
+	 * The player that the bar drives in the newer VideoView.
+	 */
+	public interface MediaPlayerControl {
+		void start();
+
+		void pause();
+
+		boolean isPlaying();
+
+		long getDuration();
+
+		long getCurrentPosition();
+
+		void seekToPosition(long position);
+
+		int getBufferPercentage();
+
+		int getCurrentStatus();
+
+		void onProgressChanged();
+
+		void toFullScreen();
+
+		void toMiniScreen();
+
+		void setRotateStatus(boolean status);
+
+		void changeDefinition(String definition);
+
+		TransCodingInformation getDefinitionInfo();
 	}
 
 	public FullScreenControlView(Context context) {
@@ -58,6 +99,7 @@ public class FullScreenControlView extends BaseMediaControllView {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		updateControls();
 	}
 
 	/**
@@ -153,6 +195,11 @@ public class FullScreenControlView extends BaseMediaControllView {
 	 * 显示视频清晰度选择弹窗
 	 */
 	private void showPopupWindow() {
+		// The newer player's definitions are read each time the popup opens.
+		if (null != mMediaPlayer && (null == mPopupWindow || !mPopupWindow.isShowing())) {
+			mVideoDefinitionList = mMediaPlayer.getDefinitionInfo().getDefinitionList(mContext);
+			mPopupWindow = null;
+		}
 		// The popup is built on first use; a second tap while it is open closes it instead of
 		// reopening.
 		if (null == mPopupWindow) {
@@ -258,6 +305,223 @@ public class FullScreenControlView extends BaseMediaControllView {
 			}
 		} catch (Exception e) {
 			SmvpLogger.i(LOG_TAG, "hide ", e);
+		}
+	}
+	/**
+	 * From now on the bar works on the given player.
+	 */
+	public void setMediaPlayer(MediaPlayerControl player) {
+		mMediaPlayer = player;
+		setMediaPlayerController(new MediaPlayerControlAdapter());
+	}
+
+	@Override
+	protected void doPlayOrPause() {
+		super.doPlayOrPause();
+		// VideoView does not tell the bar of a pause.
+		if (null != mMediaPlayer && !mMediaPlayer.isPlaying()) {
+			onPause();
+		}
+	}
+
+	public void doPauseResume() {
+		// 播放完成(状态5)时重新播放
+		if (mVideoPlayer.getCurrentStatus() != 5) {
+			doPlayOrPause();
+		} else {
+			mVideoPlayer.replay();
+		}
+	}
+
+	public void onPauseBtnClick() {
+		doPauseResume();
+	}
+
+	public void setDefinition(String definition) {
+		mDefinitionKey = definition;
+		updateControls();
+	}
+
+	public void setMute() {
+		AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+		audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+	}
+
+	public void showLoadingView() {
+		setLoadingVisibility(VISIBLE);
+	}
+
+	public void hideLoadingView() {
+		setLoadingVisibility(GONE);
+	}
+
+	private void setLoadingVisibility(int visibility) {
+		View loadingView = findViewById(R.id.loading_view);
+		if (null != loadingView) {
+			loadingView.setVisibility(visibility);
+		}
+	}
+
+	public void showProgressBar(boolean show) {
+		mShowProgressBar = show;
+		updateControls();
+	}
+
+	public void setPlayMode(int playMode) {
+		mPlayMode = playMode;
+		updateControls();
+	}
+
+	/**
+	 * 0: the main video, 1: a video AD (no definition button), 2: a picture AD (the bar hidden).
+	 */
+	public void setDisplayMode(int displayMode) {
+		mDisplayMode = displayMode;
+		if (2 == displayMode) {
+			hide();
+		}
+		updateControls();
+	}
+
+	/**
+	 * Shows the controls that the play mode, display mode and progress bar setting allow, once
+	 * the bar is built.
+	 */
+	private void updateControls() {
+		if (null == mSeekbar || null == mBtnDefinition) {
+			return;
+		}
+		mSeekbar.setVisibility(mShowProgressBar ? VISIBLE : GONE);
+		boolean showDefinition = 0 == mDisplayMode && VideoView.PLAY_MODE_OFFLINE != mPlayMode;
+		mBtnDefinition.setVisibility(showDefinition ? VISIBLE : GONE);
+		findViewById(2131230736).setVisibility(VideoView.PLAY_MODE_ONLY_FULL == mPlayMode ? GONE : VISIBLE);
+		if (null == mDefinitionKey) {
+			return;
+		}
+		if (mDefinitionKey.endsWith("SMOOTH")) {
+			mBtnDefinition.setText(2131099649);
+		} else if (mDefinitionKey.endsWith("STANDARD")) {
+			mBtnDefinition.setText(2131099650);
+		} else if (mDefinitionKey.endsWith("HD")) {
+			mBtnDefinition.setText(2131099651);
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		hideLoadingView();
+		if (null != mTotalTime) {
+			mTotalTime.setVisibility(VISIBLE);
+		}
+	}
+
+	public void surfaceDestroyed() {
+		onCompletion();
+	}
+
+	/**
+	 * The duration text stays hidden until the next start.
+	 */
+	public void hideDuration() {
+		if (null != mTotalTime) {
+			mTotalTime.setVisibility(INVISIBLE);
+		}
+	}
+
+	public void onError() {
+		hideLoadingView();
+		onPause();
+	}
+
+	public void onError1() {
+		onError();
+	}
+
+	public void onChangeVideo() {
+		onChangeVideo(false);
+	}
+
+	public void onChangeVideo(boolean lastIsAD) {
+		onCompletion();
+		if (null != mSeekbar) {
+			mSeekbar.setProgress(0);
+			mSeekbar.setSecondaryProgress(0);
+			mCurrentTime.setText("00:00");
+			mTotalTime.setText("00:00");
+		}
+		showLoadingView();
+	}
+
+	/**
+	 * Lets the bar's buttons, seek bar, progress loop and definition popup drive a
+	 * MediaPlayerControl.
+	 */
+	private class MediaPlayerControlAdapter implements BasePlayerController, FullScreenController {
+
+		public void start() {
+			mMediaPlayer.start();
+		}
+
+		public void pause() {
+			mMediaPlayer.pause();
+		}
+
+		public void replay() {
+			mMediaPlayer.start();
+		}
+
+		public int getDuration() {
+			return (int) mMediaPlayer.getDuration();
+		}
+
+		public int getCurrentPosition() {
+			return (int) mMediaPlayer.getCurrentPosition();
+		}
+
+		public void seekTo(int pos) {
+			mMediaPlayer.seekToPosition(pos);
+		}
+
+		public boolean isPlaying() {
+			return mMediaPlayer.isPlaying();
+		}
+
+		public int getBufferPercentage() {
+			return mMediaPlayer.getBufferPercentage();
+		}
+
+		public int getCurrentStatus() {
+			return mMediaPlayer.getCurrentStatus();
+		}
+
+		public void onProgressChanged() {
+			mMediaPlayer.onProgressChanged();
+		}
+
+		public void setRotateStatus(boolean isAutoRotateMode) {
+			mMediaPlayer.setRotateStatus(isAutoRotateMode);
+		}
+
+		public void toSmallScreen() {
+			if (VideoView.PLAY_MODE_FULL == mPlayMode) {
+				mMediaPlayer.toMiniScreen();
+			} else {
+				mMediaPlayer.toFullScreen();
+			}
+		}
+
+		public void changeDefinition(String definition) {
+			mDefinitionKey = mMediaPlayer.getDefinitionInfo().getDefinitionEN(mContext, definition);
+			mMediaPlayer.changeDefinition(mDefinitionKey);
+		}
+
+		/**
+		 * Empty: the newer player's definitions come from MediaPlayerControl.getDefinitionInfo()
+		 * when the popup opens.
+		 */
+		public DefinitionInfo getDefinitionInfo() {
+			return new DefinitionInfo();
 		}
 	}
 }

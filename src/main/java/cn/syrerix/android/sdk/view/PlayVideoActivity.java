@@ -50,8 +50,8 @@ public class PlayVideoActivity extends Activity {
         String token = intent.getStringExtra("token");
         // The progress bar is shown unless the extra says otherwise.
         boolean showProgressBar = intent.getBooleanExtra("show_progress_bar", true);
-        SmvpClient client = SmvpClient.getInstance(getApplication(), token);
-        VideoManager videoManager = client.getVideoManager();
+        SmvpClient client = SmvpClient.getInstance(token);
+        VideoManager videoManager = new VideoManager(client, getApplication());
         mVideoView.setPlayMode(3);
         mVideoView.showProgressBar(showProgressBar);
         mVideoView.playVideo(videoManager, vid, suid, definition);
