@@ -313,7 +313,7 @@ public class LocalHttpServer extends NanoHTTPD {
 		// is proxied to mRemoteAddress.
 		String start = Environment.getExternalStorageDirectory().getParent();
 
-		if (!uri.toLowerCase().startsWith(start)
+		if (!uri.toLowerCase().startsWith(start.toLowerCase())
 				&& !uri.toLowerCase().startsWith("/sdcard/")) {
 			return true;
 		}
