@@ -45,6 +45,10 @@ public class ADManager {
     //存放视频广告的列表
     private List<Video> mVideoList = new ArrayList<>(3);
 
+    //尚未应答的视频广告请求数, 及全部应答后要做的事
+    private int mPendingVideoADs = 0;
+    private Runnable mOnVideoADsReady;
+
 
     /**
      * Keeps at most one ad per position. Picture ads are stored in fields, video ads are requested
@@ -136,6 +140,7 @@ public class ADManager {
     private void addVideoAD(final VideoManager videoManager, final PlayerProperty.OwnAD ad, final int position){
         // mVideoList is filled from this callback, not during construction. Each Video carries its
         // own position, so callers should not rely on list order.
+        mPendingVideoADs++;
         videoManager.json(ad.getEntryId(), new ResponseListener() {
             @Override
             public void onSuccess(String response) {
@@ -147,14 +152,37 @@ public class ADManager {
                     video.setLink(ad.getLink());
                     mVideoList.add(video);
                 }
+                onVideoADAnswered();
             }
 
             @Override
             public void onFailure(Throwable throwable) {
                 // On failure this slot gets no video ad, and the error is only logged.
                 Logger.w(LOG_TAG, "onFailure", throwable);
+                onVideoADAnswered();
             }
         });
+    }
+
+    private void onVideoADAnswered() {
+        mPendingVideoADs--;
+        if (mPendingVideoADs == 0 && mOnVideoADsReady != null) {
+            Runnable action = mOnVideoADsReady;
+            mOnVideoADsReady = null;
+            action.run();
+        }
+    }
+
+    /**
+     * Runs the action once every video AD request has been answered, at once when none is pending,
+     * so that the video ADs are in getVideoList by then.
+     */
+    public void whenVideoADsReady(Runnable action) {
+        if (mPendingVideoADs == 0) {
+            action.run();
+        } else {
+            mOnVideoADsReady = action;
+        }
     }
 
     /**

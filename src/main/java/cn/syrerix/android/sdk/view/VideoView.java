@@ -174,7 +174,7 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
     private void sartLocalServer() {
         try {
             mLocalHttpServer = SmvpClient.getLocalHttpServer();
-            if (!mLocalHttpServer.wasStarted()) {
+            if (!mLocalHttpServer.isAlive()) {
                 mLocalHttpServer.start();
             }
         } catch (Exception e) {
@@ -289,7 +289,14 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
                     // VideoManager, since mVideoManager is still null while init runs.
                     mADManager = new ADManager(mContext,
                             mPlayerProperty.getOwnADs(), mVideoManager);
-                    getPlayUrl(videoId, definition, mPlayerProperty.isAutoPlay());
+                    // The play info is asked for once the video ADs have answered, so that the
+                    // list the video is played with holds them.
+                    mADManager.whenVideoADsReady(new Runnable() {
+                        @Override
+                        public void run() {
+                            getPlayUrl(videoId, definition, mPlayerProperty.isAutoPlay());
+                        }
+                    });
                 } catch (Exception e) {
                     Logger.e(LOG_TAG, "InitPlayer Exception", e);
                 }
