@@ -38,11 +38,8 @@ public final class IjkMediaPlayer implements IMediaPlayer {
 
     private OnPreparedListener mOnPreparedListener;
     private OnCompletionListener mOnCompletionListener;
-    private OnBufferingUpdateListener mOnBufferingUpdateListener;
     private OnSeekCompleteListener mOnSeekCompleteListener;
-    private OnVideoSizeChangedListener mOnVideoSizeChangedListener;
     private OnErrorListener mOnErrorListener;
-    private OnInfoListener mOnInfoListener;
 
     private final Runnable mCompletion = new Runnable() {
         @Override
@@ -210,11 +207,8 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         reset();
         mOnPreparedListener = null;
         mOnCompletionListener = null;
-        mOnBufferingUpdateListener = null;
         mOnSeekCompleteListener = null;
-        mOnVideoSizeChangedListener = null;
         mOnErrorListener = null;
-        mOnInfoListener = null;
     }
 
     @Override
@@ -235,23 +229,23 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         mOnCompletionListener = listener;
     }
 
+    /** This stand-in never buffers, learns a video size or reports info: nothing to call. */
     public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
-        mOnBufferingUpdateListener = listener;
     }
 
     public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
         mOnSeekCompleteListener = listener;
     }
 
+    /** This stand-in never buffers, learns a video size or reports info: nothing to call. */
     public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
-        mOnVideoSizeChangedListener = listener;
     }
 
     public void setOnErrorListener(OnErrorListener listener) {
         mOnErrorListener = listener;
     }
 
+    /** This stand-in never buffers, learns a video size or reports info: nothing to call. */
     public void setOnInfoListener(OnInfoListener listener) {
-        mOnInfoListener = listener;
     }
 }
