@@ -42,6 +42,8 @@ public class FullScreenControlView extends BaseMediaControllView {
 	private int mPlayMode = VideoView.PLAY_MODE_MINI;
 	private int mDisplayMode = 0;
 	private boolean mShowProgressBar = true;
+	// Whether setMute muted the media stream; surfaceDestroyed undoes it.
+	private boolean mMuted;
 
 	public interface FullScreenController {
 		void toSmallScreen();
@@ -345,6 +347,7 @@ public class FullScreenControlView extends BaseMediaControllView {
 	public void setMute() {
 		AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+		mMuted = true;
 	}
 
 	public void showLoadingView() {
@@ -418,6 +421,11 @@ public class FullScreenControlView extends BaseMediaControllView {
 
 	public void surfaceDestroyed() {
 		onCompletion();
+		if (mMuted) {
+			AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+			mMuted = false;
+		}
 	}
 
 	/**

@@ -114,7 +114,7 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
 
     /**
      * Starts at -10 so that a first report at 0% passes the step-of-10 check in
-     * reportProgress(int). handleCompletion sets it back to this value.
+     * reportProgress(int). handleCompletion and changeVideo set it back to this value.
      */
     private int mLastReportProgress = -10;
 
@@ -1332,6 +1332,7 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
             mADManager.setPicPreADPlayed(false);
             mADView.reset();
             release(false);
+            mLastReportProgress = -10;
             getPlayUrl(videoId, definition, true);
         } catch (Exception e) {
             Logger.e(LOG_TAG, "Exception occurred while playing video", e);

@@ -209,10 +209,18 @@ public class VideoViewTest {
         view.startOrPause();
         assertFalse(view.isPlaying());
 
+        int changed = stub.reports().size();
         view.changeVideo("v-other", "ANDROID_SMOOTH");
         await("the other video", view::isPlaying);
         assertEquals("v-other", view.getTranscodingInformation().getEntryId());
         assertEquals(3 * 2000 + 1500, view.getDuration());
+        idleFor(1);
+        await("the other video's vs 0", () -> stub.reports().stream().skip(changed)
+                .anyMatch(r -> "v-other".equals(r.get("entry_id")) && "0".equals(r.get("progress"))));
+
+        // The mute lasts only while the muted player is on screen.
+        TestSupport.destroySurface((SurfaceView) view.findViewById(R.id.surface_view));
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 
     @Test
