@@ -26,7 +26,6 @@ public class PlayOfflineVideoActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130903040);
 
 		Intent intent = getIntent();
 		SmvpLogger.w(LOG_TAG, "getIntent,action=" + intent.getAction());
@@ -39,6 +38,7 @@ public class PlayOfflineVideoActivity extends Activity {
 			finish();
 			return;
 		}
+		setContentView(2130903040);
 
 		String videoId = mDownloadData.getVideoId();
 		String publisherId = mDownloadData.getPublisherId();

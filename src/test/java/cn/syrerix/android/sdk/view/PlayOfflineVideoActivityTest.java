@@ -4,6 +4,7 @@ import static cn.syrerix.android.sdk.TestSupport.TOKEN;
 import static cn.syrerix.android.sdk.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,8 +17,10 @@ import cn.syrerix.android.sdk.entries.DownloadData;
 import cn.syrerix.android.sdk.entries.DownloadTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -56,21 +59,25 @@ public class PlayOfflineVideoActivityTest {
         SmvpClient.getInstance(TOKEN).release();
     }
 
-    /** The layout's view started the local server before the activity finished: free its port. */
-    private static void stopServer(Activity activity) {
-        ((BaseVideoView) activity.findViewById(2131230720)).mLocalHttpServer.stop();
+    /** A finished activity leaves port 59123 free for the next player. */
+    private static void assertNothingListens() {
+        try (Socket socket = new Socket("127.0.0.1", 59123)) {
+            fail("a server listens on 59123");
+        } catch (IOException expected) {
+            // connection refused
+        }
     }
 
     @Test
     public void withoutDownloadInfoItFinishes() {
         PlayOfflineVideoActivity activity = Robolectric.buildActivity(PlayOfflineVideoActivity.class).setup().get();
-        stopServer(activity);
         assertTrue(activity.isFinishing());
+        assertNothingListens();
 
         Intent noInfo = new Intent().putExtra("directory", RuntimeEnvironment.getApplication().getCacheDir().getPath());
         activity = Robolectric.buildActivity(PlayOfflineVideoActivity.class, noInfo).setup().get();
-        stopServer(activity);
         assertTrue(activity.isFinishing());
+        assertNothingListens();
     }
 
     @Test
