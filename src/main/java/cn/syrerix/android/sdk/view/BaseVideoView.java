@@ -137,6 +137,15 @@ public abstract class BaseVideoView extends FrameLayout implements
 		public void surfaceCreated(SurfaceHolder holder) {
 			SmvpLogger.w(LOG_TAG, "surfaceCreated");
 			mSurfaceHolder = holder;
+			// surfaceDestroyed stopped the server: start the same one again, which keeps the
+			// remote address that getLocalUrl set.
+			if (!mLocalHttpServer.isAlive()) {
+				try {
+					mLocalHttpServer.start();
+				} catch (IOException e) {
+					SmvpLogger.e(LOG_TAG, "NanoWebSocketServer exception:", e);
+				}
+			}
 			openVideo();
 			Intent intent = new Intent();
 			intent.setAction("cn.syrerix.start.video");

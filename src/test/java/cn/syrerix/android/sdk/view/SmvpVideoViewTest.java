@@ -124,18 +124,31 @@ public class SmvpVideoViewTest {
         assertTrue(view.mControllView instanceof SmvpMediaControllView);
     }
 
-    @Test
-    public void playStartIsReportedAndProgressInTenPercentSteps() {
+    /** A view in an Activity, with its surface, playing v-play in IOS_HD. */
+    private SmvpVideoView playingView() {
         ShadowMediaPlayer.addMediaInfo(local("IOS_HD"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SmvpVideoView view = new SmvpVideoView(activity);
         activity.setContentView(view, new ViewGroup.LayoutParams(640, 360));
         surface = view.findViewById(R.id.videoview_surface);
         TestSupport.createSurface(surface);
-        int before = stub.reports().size();
-
         view.playVideo(SmvpClient.getInstance(TOKEN), "v-play", "IOS_HD", true);
         await("playback", view::isPlaying);
+        return view;
+    }
+
+    @Test
+    public void aRecreatedSurfaceServesThePlaylistAgain() throws Exception {
+        playingView();
+        TestSupport.destroySurface(surface);
+        TestSupport.createSurface(surface);
+        assertTrue(fetch(LOCAL + "IOS_HD/index.m3u8").startsWith("#EXTM3U\r\n"));
+    }
+
+    @Test
+    public void playStartIsReportedAndProgressInTenPercentSteps() {
+        int before = stub.reports().size();
+        playingView();
         // 13 s of a 60 s video: 21 %.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
 
