@@ -9,6 +9,7 @@ import cn.syrerix.android.sdk.impl.TransCodingInformation;
 
 import com.google.gson.Gson;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -72,12 +73,17 @@ public class Utils {
         return null;
     }
 
+    /**
+     * The key whose URL equals the given one or has the same path (the local server keeps the
+     * remote path and only replaces the host); null when none does.
+     */
     public static String getKey(Map<String, String> map, String value) {
         if (map == null) {
             return null;
         }
+        String path = URI.create(value).getPath();
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            if (entry.getValue().equals(value)) {
+            if (entry.getValue().equals(value) || URI.create(entry.getValue()).getPath().equals(path)) {
                 return entry.getKey();
             }
         }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -107,6 +108,7 @@ public class SmvpVideoViewTest {
         assertTrue(view.isFullScreen());
         assertTrue(view.mControllView instanceof FullScreenControlView);
         assertTrue(view.mControllView.isAttachedToWindow());
+        assertEquals(activity.getString(R.string.HD), ((Button) view.findViewById(2131230735)).getText().toString());
 
         view.findViewById(2131230735).performClick();
         PopupWindow popup = ((FullScreenControlView) view.mControllView).getPopupWindow();
