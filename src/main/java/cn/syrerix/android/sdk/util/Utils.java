@@ -74,8 +74,8 @@ public class Utils {
     }
 
     /**
-     * The key whose URL equals the given one or has the same path (the local server keeps the
-     * remote path and only replaces the host); null when none does.
+     * The key whose URL has the same path as the given one (the local server keeps the remote
+     * path and only replaces the host); null when none does.
      */
     public static String getKey(Map<String, String> map, String value) {
         if (map == null) {
@@ -83,7 +83,7 @@ public class Utils {
         }
         String path = URI.create(value).getPath();
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            if (entry.getValue().equals(value) || URI.create(entry.getValue()).getPath().equals(path)) {
+            if (URI.create(entry.getValue()).getPath().equals(path)) {
                 return entry.getKey();
             }
         }
