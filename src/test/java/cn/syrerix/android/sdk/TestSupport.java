@@ -59,6 +59,7 @@ public final class TestSupport {
         }
         return bytes;
     }
+
     /** Robolectric makes no surfaces: tell the view's callbacks that its surface exists, as Android would. */
     public static void createSurface(SurfaceView view) {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();

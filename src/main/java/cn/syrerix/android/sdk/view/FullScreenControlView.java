@@ -309,6 +309,7 @@ public class FullScreenControlView extends BaseMediaControllView {
 			SmvpLogger.i(LOG_TAG, "hide ", e);
 		}
 	}
+
 	/**
 	 * From now on the bar works on the given player.
 	 */
