@@ -29,7 +29,7 @@ public class SmvpClient {
 	private String mToken;
 	private SmvpVideoManager mSmvpVideoManager = null;
 
-	private static SmvpClient smvpClient = null;
+	private static volatile SmvpClient smvpClient = null;
 	private static AsyncHttpClient mAsyncHttpClient = null;
 	private static LocalHttpServer mLocalHttpServer = null;
 
@@ -41,8 +41,8 @@ public class SmvpClient {
 
 	private static synchronized void init(String token) {
 		if (null == smvpClient) {
-			smvpClient = new SmvpClient(token);
 			mAsyncHttpClient = new AsyncHttpClient();
+			smvpClient = new SmvpClient(token);
 		}
 	}
 
@@ -66,7 +66,7 @@ public class SmvpClient {
 	}
 
 	public static String getAbsoluteUrl(String relativeUrl) {
-		String BASE_URL = "http://api.alpha.example/";
+		String BASE_URL = "https://api.alpha.example/";
 		return BASE_URL + relativeUrl;
 	}
 	

@@ -65,6 +65,6 @@ public class HttpUtils {
 	}
 
 	public static String getAbsoluteUrl(String relativeUrl) {
-		return "http://api.alpha.video-platform.example/" + relativeUrl;
+		return "https://api.alpha.video-platform.example/" + relativeUrl;
 	}
 }
