@@ -1,6 +1,7 @@
 package cn.syrerix.android.sdk;
 
 import android.content.Context;
+import android.net.Uri;
 
 import cn.syrerix.android.sdk.callback.ResponseListener;
 import cn.syrerix.android.sdk.impl.NormalRequest;
@@ -35,7 +36,7 @@ public class VideoManager {
 		mSmvpClient = smvpClient;
 		mContext = context;
 		// One Volley queue per manager. release() cancels only requests tagged with the context
-		// given here.
+		// given here, then stops the queue's threads.
 		mRequestQueue = Volley.newRequestQueue(mContext);
 	}
 
@@ -216,8 +217,8 @@ public class VideoManager {
 			builder.append("pl?");
 		}
 		for (Map.Entry<String, String> entry : params.entrySet()) {
-			// Values are appended as given, so a value containing '&' or '=' changes the query.
-			builder.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
+			// Values are URL-encoded, so a value containing '&' or '=' keeps the query intact.
+			builder.append(entry.getKey()).append('=').append(Uri.encode(entry.getValue())).append('&');
 		}
 		// Removes the trailing '&'. params always holds at least two entries, so there is one to
 		// remove.
@@ -262,6 +263,7 @@ public class VideoManager {
 		Logger.i(LOG_TAG, "VideoManager release");
 		try {
 			mRequestQueue.cancelAll(mContext);
+			mRequestQueue.stop();
 			mContext = null;
 		} catch (Exception e) {
 			Logger.e(LOG_TAG, "VideoManager Release Exception: ", e);

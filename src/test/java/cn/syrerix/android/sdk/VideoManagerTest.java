@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -140,6 +141,9 @@ public class VideoManagerTest {
         await("the error", () -> missing.failure != null || missing.success != null);
         assertNull(missing.success);
         assertEquals("RESOURCE_NOT_FOUND", new JSONObject(missing.failure.getMessage()).getString("error"));
+        Result broken = new Result();
+        broken.onResponse("{not json");
+        assertTrue(broken.failure instanceof JSONException);
 
         stub.stop();
         try {
@@ -150,6 +154,18 @@ public class VideoManagerTest {
         } finally {
             startStub();
         }
+    }
+
+    @Test
+    public void releaseEndsTheQueueThreads() {
+        long before = volleyThreads();
+        new VideoManager(SmvpClient.getInstance(TOKEN), RuntimeEnvironment.getApplication()).release();
+        await("the queue's threads to end", () -> volleyThreads() <= before);
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")).count();
     }
 
     @Test
@@ -169,5 +185,11 @@ public class VideoManagerTest {
         assertFalse(play.containsKey("progress"));
         assertEquals("vs", progress.get("event"));
         assertEquals("40", progress.get("progress"));
+
+        // values with a space or an ampersand arrive as they were given
+        manager.reportPlayProgress("pub 2", "n&one", 50);
+        await("the encoded report", () -> stub.reports().size() == before + 3);
+        assertEquals("n&one", stub.reports().get(before + 2).get("entry_id"));
+        assertEquals("pub 2", stub.reports().get(before + 2).get("publisher_id"));
     }
 }

@@ -35,8 +35,8 @@ public abstract class ResponseListener implements Response.Listener<String>,
     @Override
     public void onResponse(String response) {
         // A body starting with "{" is parsed as a JSON object, and any top-level "error" key sends
-        // the raw body to onFailure. Any other body, such as a JSON array or plain text, goes to
-        // onSuccess without being checked.
+        // the raw body to onFailure, as does a body that does not parse. Any other body, such as a
+        // JSON array or plain text, goes to onSuccess without being checked.
         try {
             if (response.startsWith("{")) {
                 JSONObject json = new JSONObject(response);
@@ -51,6 +51,7 @@ public abstract class ResponseListener implements Response.Listener<String>,
             }
         } catch (JSONException e) {
             Logger.e(LOG_TAG, "ResponseListener Exception:", e);
+            onFailure(e);
         }
 
     }

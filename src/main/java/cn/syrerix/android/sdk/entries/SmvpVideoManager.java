@@ -1,6 +1,7 @@
 package cn.syrerix.android.sdk.entries;
 
 import android.content.Context;
+import android.net.Uri;
 import android.net.http.AndroidHttpClient;
 
 import cn.syrerix.android.sdk.SmvpClient;
@@ -229,7 +230,7 @@ public class SmvpVideoManager {
 					// differ between calls.
 					for (Map.Entry<String, String> entry : params.entrySet()) {
 						urlSb.append(entry.getKey()).append('=')
-								.append(entry.getValue()).append('&');
+								.append(Uri.encode(entry.getValue())).append('&');
 					}
 					// Drops the trailing '&', e.g. ...vs?progress=5&entry_id=x&; with an empty map
 					// it drops the '?' instead.
@@ -252,8 +253,12 @@ public class SmvpVideoManager {
 				} catch (IOException e) {
 					SmvpLogger.w(LOG_TAG, "Do get request failed", e);
 				} finally {
-					httpGet.abort();
-					httpClient.close();
+					if (httpGet != null) {
+						httpGet.abort();
+					}
+					if (httpClient != null) {
+						httpClient.close();
+					}
 				}
 			}
 		});

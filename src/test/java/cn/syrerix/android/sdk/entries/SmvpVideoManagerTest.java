@@ -152,5 +152,11 @@ public class SmvpVideoManagerTest {
         assertEquals("pub-1", play.get("publisher_id"));
         assertEquals("vs", progress.get("event"));
         assertEquals("30", progress.get("progress"));
+
+        // values with a space or an ampersand arrive as they were given
+        SmvpVideoManager.reportPlayProgress("pub 1", "v&one", 40);
+        await("the encoded report", () -> stub.reports().size() == before + 3);
+        assertEquals("v&one", stub.reports().get(before + 2).get("entry_id"));
+        assertEquals("pub 1", stub.reports().get(before + 2).get("publisher_id"));
     }
 }
