@@ -69,8 +69,8 @@ public class ImageManager {
       protected Boolean doInBackground(Void... params) {
         OutputStream os = null;
         try {
-          DiskLruCache.Editor editor = mDiskLruCache.edit(mKey);
-          // A null editor means nothing is written for this key this time.
+          DiskLruCache.Editor editor = mDiskLruCache != null ? mDiskLruCache.edit(mKey) : null;
+          // A null editor (or no disk cache) means nothing is written for this key this time.
           if (editor != null) {
             os = editor.newOutputStream(0);
             // JPEG drops the alpha channel, and 100 is its highest quality. Only a successful
@@ -153,7 +153,7 @@ public class ImageManager {
       }
       InputStream in = null;
       try {
-        DiskLruCache.Snapshot snapshot = mDiskLruCache.get(key);
+        DiskLruCache.Snapshot snapshot = mDiskLruCache != null ? mDiskLruCache.get(key) : null;
         if (snapshot != null) {
           in = snapshot.getInputStream(0);
           // decodeStream gives null for bytes that are not an image, and that case ends as a miss.
@@ -314,7 +314,7 @@ public class ImageManager {
   /**
    * 单例对象
    */
-  private static ImageManager mInstance;
+  private static volatile ImageManager mInstance;
 
 
   /**

@@ -173,15 +173,16 @@ public class TransCodingInformation {
 
     /**
      * Rebuilds the definition list from the first entry's renditions. With no entries or no
-     * renditions it returns early and leaves mDefinitionUtils as it was, which is null if it was
-     * never built.
+     * renditions the list is left empty.
      */
     private void setDefinitionList() {
         if (entries == null || entries.length == 0) {
+            mDefinitionUtils = new ArrayList<DefinitionUtil>(0);
             return;
         }
         Rendition[] renditions = entries[0].renditions;
         if (renditions == null || renditions.length == 0) {
+            mDefinitionUtils = new ArrayList<DefinitionUtil>(0);
             return;
         }
 

@@ -68,4 +68,19 @@ public class ImageManagerTest {
         assertNotNull("served from memory with the server gone", bitmapOf(second));
         assertTrue(diskCache.list().length > 1);
     }
+
+    @Test
+    public void withoutADiskCacheTheImageStillLands() throws Exception {
+        stub = TestSupport.startStub(TOKEN);
+        Application context = RuntimeEnvironment.getApplication();
+        // a file where the cache folder should be: the disk cache cannot open
+        assertTrue(new File(context.getExternalCacheDir(), "thumb").createNewFile());
+        ImageManager.getInstance(context).release();
+        ImageView view = new ImageView(context);
+        ImageManager.getInstance(context).getBitmap(view, "http://api.alpha.example/images/ad-pre.png");
+        await("the picture", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return bitmapOf(view) != null;
+        });
+    }
 }

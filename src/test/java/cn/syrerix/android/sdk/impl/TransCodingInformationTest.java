@@ -40,4 +40,10 @@ public class TransCodingInformationTest {
         assertEquals("ANDROID_SMOOTH", info.getDefinitionEN(context, "Smooth"));
         assertNull(info.getDefinitionEN(context, "Standard?"));
     }
+
+    @Test
+    public void noEntriesOrNoRenditionsGiveNoUrl() {
+        assertNull(Utils.parseTIFromJson("{\"title\":\"T\",\"entries\":[]}").getUrl());
+        assertNull(Utils.parseTIFromJson("{\"title\":\"T\",\"entries\":[{\"id\":\"e\",\"renditions\":[]}]}").getUrl());
+    }
 }
