@@ -184,6 +184,12 @@ public abstract class BaseMediaControllView extends RelativeLayout {
             SmvpLogger.w(LOG_TAG, "onStopTrackingTouch");
             mHandler.removeMessages(FADE_OUT);
             mHandler.sendEmptyMessageDelayed(FADE_OUT, DEFAULT_TIME_OUT);
+            // The last move may have fallen within the second and not been sought: seek to where
+            // the thumb was let go.
+            if (seekBar.getProgress() != mProgress) {
+                lastTime = 0;
+                onProgressChanged(seekBar, seekBar.getProgress(), true);
+            }
 
             // Cleared before progress updates resume, since setProgress does nothing while
             // dragging.

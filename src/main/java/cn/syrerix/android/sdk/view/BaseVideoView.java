@@ -61,6 +61,15 @@ public abstract class BaseVideoView extends FrameLayout implements
 		SmvpLogger.w(LOG_TAG, "onAttachedToWindow------------------");
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// init started the server; a surface created after a new attach starts it again.
+		if (mLocalHttpServer != null) {
+			mLocalHttpServer.stop();
+		}
+	}
+
 	/**
 	 * 初始化程序变量和控件
 	 * 

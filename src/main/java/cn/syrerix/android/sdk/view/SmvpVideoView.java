@@ -171,9 +171,10 @@ public class SmvpVideoView extends BaseVideoView implements SmvpMediaControllVie
 		DisplayMetrics dm = new DisplayMetrics();
 		curActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		ViewGroup.LayoutParams params = this.getLayoutParams();
-		// Fill the whole display in raw pixels, e.g. 1920x1080 on a landscape 1080p screen.
-		params.width = dm.widthPixels;
-		params.height = dm.heightPixels;
+		// Fill the whole display in raw pixels, e.g. 1920x1080 on a landscape 1080p screen. Landscape
+		// just requested is not in the metrics yet, so the longer side is then the width.
+		params.width = mRotateFromBtn ? Math.max(dm.widthPixels, dm.heightPixels) : dm.widthPixels;
+		params.height = mRotateFromBtn ? Math.min(dm.widthPixels, dm.heightPixels) : dm.heightPixels;
 		this.setLayoutParams(params);
 		// Take focus so this view receives onKeyDown for the back key.
 		setFocusableInTouchMode(true);

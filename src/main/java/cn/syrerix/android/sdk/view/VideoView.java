@@ -1174,8 +1174,9 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
         DisplayMetrics dm = new DisplayMetrics();
         curActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         ViewGroup.LayoutParams vlp = getLayoutParams();
-        vlp.width = dm.widthPixels;
-        vlp.height = dm.heightPixels;
+        // Landscape just requested is not in the metrics yet, so the longer side is then the width.
+        vlp.width = mRotateFromBtn ? Math.max(dm.widthPixels, dm.heightPixels) : dm.widthPixels;
+        vlp.height = mRotateFromBtn ? Math.min(dm.widthPixels, dm.heightPixels) : dm.heightPixels;
         setLayoutParams(vlp);
 
         setFocusableInTouchMode(true);

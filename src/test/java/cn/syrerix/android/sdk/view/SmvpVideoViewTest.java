@@ -106,6 +106,7 @@ public class SmvpVideoViewTest {
 
         view.findViewById(2131230728).performClick();
         assertTrue(view.isFullScreen());
+        assertTrue("landscape size", view.getLayoutParams().width > view.getLayoutParams().height);
         assertTrue(view.mControllView instanceof FullScreenControlView);
         assertTrue(view.mControllView.isAttachedToWindow());
         assertEquals(activity.getString(R.string.HD), ((Button) view.findViewById(2131230735)).getText().toString());

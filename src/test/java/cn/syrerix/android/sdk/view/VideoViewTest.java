@@ -291,12 +291,20 @@ public class VideoViewTest {
 
         SeekBar seekBar = bar.findViewById(R.id.fs_seekbar);
         assertEquals(1000, seekBar.getMax());
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        drag.onProgressChanged(seekBar, 500, true);
         assertEquals(view.getDuration() / 2, view.getCurrentPosition());
+        // a move within the second after a seek waits; letting go seeks to the thumb
+        seekBar.setProgress(750);
+        drag.onProgressChanged(seekBar, 750, true);
+        drag.onStopTrackingTouch(seekBar);
+        assertEquals((int) (view.getDuration() * 750L / 1000), view.getCurrentPosition());
 
         View screen = bar.findViewById(R.id.fs_screen_btn);
         screen.performClick();
         assertTrue(view.isFullScreen());
+        assertTrue("landscape size", view.getLayoutParams().width > view.getLayoutParams().height);
         screen.performClick();
         assertFalse(view.isFullScreen());
 
