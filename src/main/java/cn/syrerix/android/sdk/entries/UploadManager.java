@@ -54,6 +54,7 @@ public class UploadManager {
 				// A stopped task cannot be reused, so a new one is built on the same data and put
 				// at the old index to keep list order.
 				newTask = new UploadTask(oldTask.getUploadData());
+				newTask.setUploadListener(data.getUploadListener());
 				// status 3: already uploaded; -1: initial status
 				if (newTask.getUploadStatus() != 3) {
 					newTask.setUploadStatus(-1);
@@ -134,13 +135,16 @@ public class UploadManager {
 	}
 
 	/**
-	 * Every successful upload saves the whole task list, so finished statuses survive a restart.
+	 * Every successful upload saves the whole task list, so finished statuses survive a restart;
+	 * one that ends after onAppExit saves nothing.
 	 */
 	private UploadSuccessListener mListener = new UploadSuccessListener() {
 
 		@Override
 		public void onSuccess() {
-			writeTasks();
+			if (mTaskList != null) {
+				writeTasks();
+			}
 		}
 	};
 

@@ -143,8 +143,7 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 							"Error occurred while executing doInBackground()",
 							e);
 		}
-		// Any exception yields null, and onPostExecute then calls no listener and leaves the
-		// status as it was.
+		// Any exception yields null, and onPostExecute then reports it as a failure.
 		return null;
 	}
 
@@ -218,6 +217,7 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 	@Override
 	protected void onPostExecute(JSONObject result) {
 		if (result == null) {
+			onFailure(new Exception("upload the video failed"));
 			return;
 		}
 		try {
@@ -241,6 +241,7 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 			}
 		} catch (JSONException e) {
 			SmvpLogger.w(LOG_TAG, "Exception occurred while do onPostExecute", e);
+			onFailure(e);
 		}
 	}
 
@@ -348,13 +349,14 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 
 	protected void cancel() {
 		// Status 4 is set before the multipart is cancelled, so the status check in post() stops a
-		// task that has not yet opened its connection.
+		// task that has not yet opened its connection. A running task reports its own end.
+		boolean running = isRunning();
 		mUploadData.setUploadStatus(4);
 		if (mMultipart != null) {
 			mMultipart.cancel();
 		}
 
-		if (!isRunning()) {
+		if (!running) {
 			onCancelled();
 		}
 	}

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -176,5 +177,29 @@ public class UploadManagerTest {
         assertEquals("Waiting", again.await().success.getString("title"));
         assertSame(retried, manager().getTaskList().get(1));
         assertEquals(3, retried.getUploadStatus());
+    }
+
+    @Test
+    public void aFailedOrReleasedUploadStillEndsAndAnEqualUploadRetriesItWithItsOwnListener() throws Exception {
+        File file = file("offline.mp4", 400);
+        Recorder offline = new Recorder();
+        stub.stop();
+        try {
+            UploadTask failed = manager().upload(data("Offline", file, offline));
+            assertTrue(offline.await().failure != null);
+            assertEquals(5, failed.getUploadStatus());
+        } finally {
+            stub = TestSupport.startStub(TOKEN);
+        }
+
+        SmvpClient.getInstance(TOKEN).release();
+        Recorder retried = new Recorder();
+        manager().upload(data("Offline", file, retried));
+        assertEquals("Offline", retried.await().success.getString("title"));
+
+        Recorder late = new Recorder();
+        manager().upload(data("Late", file("late.mp4", 500), late)).get(20, TimeUnit.SECONDS);
+        SmvpClient.getInstance(TOKEN).release();
+        assertEquals("Late", late.await().success.getString("title"));
     }
 }
