@@ -77,11 +77,20 @@ public class Multipart {
         HttpURLConnection conn = FileUtils.buildConnection(url);
         // This length must equal the bytes writeRequest writes, or the streaming connection
         // rejects the body.
-        conn.setFixedLengthStreamingMode((int) mTotalBytes);
+        conn.setFixedLengthStreamingMode(mTotalBytes);
         conn.setRequestProperty("Content-Type", "multipart/form-data;"
                 + "boundary=" + BOUNDARY);
-        writeRequest(conn, mNormalParts, mFilePartHeader);
-        return isCancelled ? null : conn;
+        // A cancelled or failed write disconnects here, as the caller gets no connection to close.
+        boolean written = false;
+        try {
+            writeRequest(conn, mNormalParts, mFilePartHeader);
+            written = !isCancelled;
+        } finally {
+            if (!written) {
+                conn.disconnect();
+            }
+        }
+        return written ? conn : null;
     }
 
     private List<String> buildNormalParts() {
