@@ -233,13 +233,15 @@ public class UploadManager {
 	}
 
 	/**
-	 * This listener saves the task list when an UploadTask reports success.
+	 * This listener saves the task list when an UploadTask reports success before release().
 	 */
 	private UploadSuccessListener mListener = new UploadSuccessListener() {
 
 		@Override
 		public void onSuccess() {
-			saveTasks();
+			if (mTaskList != null) {
+				saveTasks();
+			}
 		}
 
 	};
@@ -264,7 +266,9 @@ public class UploadManager {
 	 * unregister the receiver who is listening the network change
 	 */
 	private void unRegisterListener() {
-		mContext.unregisterReceiver(mNetWorkReceiver);
+		if (mNetWorkReceiver != null) {
+			mContext.unregisterReceiver(mNetWorkReceiver);
+		}
 	}
 
 	private class NetWorkReceiver extends BroadcastReceiver {

@@ -183,18 +183,19 @@ public class UploadData {
         if (mActivated != that.mActivated) return false;
         if (mCategoryId != null ? !mCategoryId.equals(that.mCategoryId) : that.mCategoryId != null)
             return false;
-        if (!mDescription.equals(that.mDescription)) return false;
+        if (mDescription != null ? !mDescription.equals(that.mDescription) : that.mDescription != null)
+            return false;
         if (!mFile.equals(that.mFile)) return false;
         if (!Arrays.equals(mTags, that.mTags)) return false;
-        if (!mTitle.equals(that.mTitle)) return false;
+        if (mTitle != null ? !mTitle.equals(that.mTitle) : that.mTitle != null) return false;
 
         return true;
     }
 
     @Override
     public int hashCode() {
-        int result = mTitle.hashCode();
-        result = 31 * result + mDescription.hashCode();
+        int result = mTitle != null ? mTitle.hashCode() : 0;
+        result = 31 * result + (mDescription != null ? mDescription.hashCode() : 0);
         result = 31 * result + (mTags != null ? Arrays.hashCode(mTags) : 0);
         result = 31 * result + (mCategoryId != null ? mCategoryId.hashCode() : 0);
         result = 31 * result + (mActivated ? 1 : 0);

@@ -172,6 +172,7 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 	@Override
 	protected void onPostExecute(JSONObject result) {
 		if (result == null) {
+			onFailure(new Exception("upload the video failed"));
 			return;
 		}
 
@@ -196,6 +197,7 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 			}
 		} catch (JSONException e) {
 			Logger.w(LOG_TAG, "Exception occurred while do onPostExecute", e);
+			onFailure(e);
 		}
 	}
 
@@ -283,11 +285,12 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 	}
 
 	public void cancel() {
+		boolean running = isRunning();
 		mUploadData.setUploadStatus(SDKConstants.STATUS_CANCELLED);
 		if (mMultipart != null) {
 			mMultipart.cancel();
 		}
-		if (!isRunning()) {
+		if (!running) {
 			onCancelled();
 		}
 	}
