@@ -187,20 +187,20 @@ public class UploadData {
         if (mActivated != that.mActivated) return false;
         if (mCategoryId != null ? !mCategoryId.equals(that.mCategoryId) : that.mCategoryId != null)
             return false;
-        // title, description and file are dereferenced directly and must be non-null; tags and
-        // category may be null.
-        if (!mDescription.equals(that.mDescription)) return false;
+        // file is dereferenced directly and must be non-null; the other fields may be null.
+        if (mDescription != null ? !mDescription.equals(that.mDescription) : that.mDescription != null)
+            return false;
         if (!mFile.equals(that.mFile)) return false;
         if (!Arrays.equals(mTags, that.mTags)) return false;
-        if (!mTitle.equals(that.mTitle)) return false;
+        if (mTitle != null ? !mTitle.equals(that.mTitle) : that.mTitle != null) return false;
 
         return true;
     }
 
     @Override
     public int hashCode() {
-        int result = mTitle.hashCode();
-        result = 31 * result + mDescription.hashCode();
+        int result = mTitle != null ? mTitle.hashCode() : 0;
+        result = 31 * result + (mDescription != null ? mDescription.hashCode() : 0);
         // Arrays.hashCode matches the content comparison of Arrays.equals in equals().
         result = 31 * result + (mTags != null ? Arrays.hashCode(mTags) : 0);
         result = 31 * result + (mCategoryId != null ? mCategoryId.hashCode() : 0);

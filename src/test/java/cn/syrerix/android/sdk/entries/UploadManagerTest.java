@@ -127,6 +127,13 @@ public class UploadManagerTest {
         await("the stored entry", () -> stored[0] != null);
         assertEquals("About Holiday", stored[0].getString("description"));
         assertEquals(3000, stored[0].getLong("file_size"));
+
+        // one without a description, compared with the task already listed
+        Recorder bare = new Recorder();
+        UploadData noDescription = new UploadData("Bare", null, file("bare.mp4", 100));
+        noDescription.setUploadListener(bare);
+        manager().upload(noDescription);
+        assertEquals("Bare", bare.await().success.getString("title"));
     }
 
     @Test
