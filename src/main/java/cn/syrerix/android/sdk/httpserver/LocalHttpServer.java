@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -43,6 +44,7 @@ public class LocalHttpServer extends NanoHTTPD {
 
 	private static final String FILE_TYPE_M3U8 = ".m3u8";
 	private static final String CONTENT_TYPE_M3U8 = "application/x-mpegURL";
+	private static final String CONTENT_TYPE_TS = "video/MP2T";
 
 	public LocalHttpServer(String host, int port) {
 		super(host, port);
@@ -82,7 +84,7 @@ public class LocalHttpServer extends NanoHTTPD {
 	 * @return local url.
 	 */
 	private String getLocalUrlForOnline(String url) {
-		mRemoteAddress = url.substring(0, url.indexOf('/', 7));
+		mRemoteAddress = url.substring(0, url.indexOf('/', url.indexOf("://") + 3));
 		SmvpLogger.i(LOG_TAG, "mRemoteAddress=" + mRemoteAddress);
 		URI mUri = URI.create(url);
 
@@ -90,11 +92,13 @@ public class LocalHttpServer extends NanoHTTPD {
 		int port = mUri.getPort();
 
 		if (port != -1) {
-			url = url.replace(principal + ":" + port, LOCAL_IP_ADDRESS + ":"
-					+ LOCAL_PORT);
+			url = url.replaceFirst(Pattern.quote(principal + ":" + port),
+					LOCAL_IP_ADDRESS + ":" + LOCAL_PORT);
 		} else {
-			url = url.replace(principal, LOCAL_IP_ADDRESS + ":" + LOCAL_PORT);
+			url = url.replaceFirst(Pattern.quote(principal), LOCAL_IP_ADDRESS + ":" + LOCAL_PORT);
 		}
+		// The local server speaks plain HTTP, whatever scheme the origin uses.
+		url = "http" + url.substring(url.indexOf(':'));
 		SmvpLogger.i(LOG_TAG, "local url=" + url);
 		return url;
 	}
@@ -157,7 +161,7 @@ public class LocalHttpServer extends NanoHTTPD {
 
 				for (Header header : preReponse.getAllHeaders()) {
 					if (isM3U8) {
-						if (!header.getName().equals("Content-Length")) {
+						if (!header.getName().equalsIgnoreCase("Content-Length")) {
 							response.addHeader(header.getName(),
 									header.getValue());
 						}
@@ -206,7 +210,7 @@ public class LocalHttpServer extends NanoHTTPD {
 				FileInputStream fis = new FileInputStream(file);
 				BufferedInputStream bis = new BufferedInputStream(fis);
 
-				response = new Response(Response.Status.OK, CONTENT_TYPE_M3U8, bis);
+				response = new Response(Response.Status.OK, CONTENT_TYPE_TS, bis);
 			}
 		} catch (IOException e) {
 			SmvpLogger.e(LOG_TAG, "Serve for offline exception:", e);

@@ -75,6 +75,10 @@ public class LocalHttpServerTest {
 
         byte[] segment = (byte[]) fetch(local.replace("index.m3u8", "seg1.ts"))[1];
         assertArrayEquals(Arrays.copyOfRange(TestSupport.videoBytes(1500), 1024, 1500), segment);
+
+        String secure = "https://api.videoservice.example/media/l-one/ANDROID_HD/index.m3u8";
+        assertEquals(new String((byte[]) fetch(secure)[1], "UTF-8").replace("\n", "\r\n"),
+                new String((byte[]) fetch(server.getLocalUrl(secure))[1], "UTF-8"));
     }
 
     @Test
