@@ -42,7 +42,8 @@ public class FileUtils {
      * The bytes are decoded with the platform default charset.
      */
     public static String read(InputStream inputStream) {
-        return new String(readStreamToByteArray(inputStream));
+        byte[] bytes = readStreamToByteArray(inputStream);
+        return bytes == null ? null : new String(bytes);
     }
 
     /**
@@ -118,8 +119,10 @@ public class FileUtils {
 
             return false;
         } finally {
-            printWriter.flush();
-            printWriter.close();
+            if (printWriter != null) {
+                printWriter.flush();
+                printWriter.close();
+            }
         }
 
         return true;
@@ -160,8 +163,10 @@ public class FileUtils {
         } finally {
             try {
                 in.close();
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                if (fileOutputStream != null) {
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+                }
             } catch (IOException e) {
                 result = false;
                 SmvpLogger.w(LOG_TAG, "exception occurred while download file", e);
