@@ -17,9 +17,14 @@ public class Logger {
 	}
 	public static void i(String msg, Object... args){
 		try{
+			// with no placeholder the format would drop every value, so join them instead
+			if(args.length > 0 && !msg.contains("%")){
+				iJoined(msg, args);
+				return;
+			}
 			Log.i(TAG, String.format(msg, args));
 		}catch(MissingFormatArgumentException e){
-			// the message is no format string, so join the arguments instead
+			// too few arguments for the format, so join them instead
 			iJoined(msg, args);
 		}
 	}
