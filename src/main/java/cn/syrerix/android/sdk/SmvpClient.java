@@ -109,8 +109,9 @@ public class SmvpClient {
 			}
 
 			InputStream stream = response.getEntity().getContent();
-			String jsonStr = new String(FileUtils.read(stream));
-			return new JSONObject(jsonStr);
+			// FileUtils.read gives null when reading the body failed.
+			String jsonStr = FileUtils.read(stream);
+			return null == jsonStr ? null : new JSONObject(jsonStr);
 		} catch (JSONException je) {
 			SmvpLogger.w(LOG_TAG, "JSONException occurred while do post request:", je);
 			return null;

@@ -44,7 +44,8 @@ public class HttpUtils {
 			try {
 				InputStream inputStream = result.getContent();
 				String jsonResult = FileUtils.read(inputStream);
-				JSONObject jsonObj = new JSONObject(jsonResult);
+				// FileUtils.read gives null when reading the body failed.
+				JSONObject jsonObj = jsonResult == null ? null : new JSONObject(jsonResult);
 				return jsonObj;
 			} finally {
 				result.consumeContent();
