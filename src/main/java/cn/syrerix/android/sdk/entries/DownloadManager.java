@@ -64,6 +64,7 @@ public class DownloadManager {
 				newTask = new DownloadTask(downloadTask.getDownloadData());
 				if (3 != newTask.getDownloadStatus()) {
 					newTask.getDownloadData().setDownloadStatus(-1);
+					mDownloadTaskList.set(index, newTask);
 					newTask.executeOnExecutor(mExecutorService);
 				} else {
 					SmvpDownloadListener downloadListener = newTask
@@ -155,7 +156,7 @@ public class DownloadManager {
 					if (infoFile.exists()) {
 						infoContent = FileUtils.read(infoFile);
 						if (TextUtils.isEmpty(infoContent)) {
-							return;
+							continue;
 						}
 
 						gson = new Gson();
@@ -166,8 +167,13 @@ public class DownloadManager {
 										}.getType());
 						downloadData.setToken(mToken);
 
-						mDownloadTaskList.add(new DownloadTask(
-								downloadData));
+						DownloadTask downloadTask = new DownloadTask(downloadData);
+						// A running status in the file was left by a process that ended
+						// mid-download; stopped, the task is resumed by downloadAll() below.
+						if (downloadTask.isRunning()) {
+							downloadTask.stop();
+						}
+						mDownloadTaskList.add(downloadTask);
 					}
 				}
 			}

@@ -141,6 +141,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 		} catch (Exception e) {
 			SmvpLogger.w(LOG_TAG,
 					"Error occurred while executing doInBackground()", e);
+			try {
+				return createFailureInfo(String.valueOf(e));
+			} catch (JSONException je) {
+				SmvpLogger.w(LOG_TAG, "Exception occurred while create failure info", je);
+			}
 		}
 		// A null result makes onPostExecute skip every listener callback.
 		return null;
@@ -253,9 +258,14 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 			String temp = null;
 			StringBuilder builder = new StringBuilder();
 			while ((temp = bufferedReader.readLine()) != null) {
-				// Lines starting with '#' are playlist tags; every other line is taken as a
-				// segment path relative to the playlist's directory.
-				if (!temp.startsWith("#")) {
+				// Lines starting with '#' are playlist tags and blank lines are skipped. An absolute
+				// http(s) segment address is taken as is and kept in the saved playlist under the
+				// file name it is stored as; every other line is taken as a segment path relative
+				// to the playlist's directory.
+				if (temp.startsWith("http://") || temp.startsWith("https://")) {
+					mUrlList.add(temp);
+					temp = temp.substring(temp.lastIndexOf("/") + 1);
+				} else if (!temp.startsWith("#") && temp.trim().length() > 0) {
 					mUrlList.add(urlPrefix + temp);
 				}
 				builder.append(temp + end);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import cn.syrerix.android.sdk.SmvpClient;
 import cn.syrerix.android.sdk.TestSupport;
 import cn.syrerix.android.sdk.callback.SmvpDownloadListener;
@@ -135,6 +137,8 @@ public class DownloadManagerTest {
         assertEquals(2, task.getDownloadStatus());
 
         manager().downloadAll();
+        // The list holds the task that now runs, not the finished one it replaced.
+        assertEquals(AsyncTask.Status.RUNNING, manager().getTaskList().get(0).getStatus());
         TestSupport.await("the download", () -> recorder.successes == 1);
         assertTrue(new File(folder, "seg1.ts").exists());
     }
@@ -165,6 +169,43 @@ public class DownloadManagerTest {
         assertTrue(new File(folder, "seg1.ts").isFile());
         assertTrue(new File(folder, "seg2.ts").isFile());
         assertFalse(new File(folder, "seg0.ts").exists());
+    }
+
+    /** Turns a finished download into what a run that ended right after saving this playlist leaves. */
+    private static void savedAfterPlaylist(String id, String playlist, int status) throws Exception {
+        File folder = new File(storage(), id + "_IOS_HD");
+        Files.write(new File(folder, "index.m3u8").toPath(), playlist.getBytes("UTF-8"));
+        for (int k = 0; k < 3; k++) {
+            new File(folder, "seg" + k + ".ts").delete();
+        }
+        JSONObject info = info(folder).put("currentIndex", 0).put("currentStatus", status);
+        Files.write(new File(folder, "info").toPath(), info.toString().getBytes("UTF-8"));
+    }
+
+    @Test
+    public void aNewManagerResumesSavedPlaylistsAndReportsTheirErrors() throws Exception {
+        Recorder one = new Recorder();
+        Recorder two = new Recorder();
+        download("d-one", one);
+        download("d-two", two);
+        TestSupport.await("both downloads", () -> one.successes == 1 && two.successes == 1);
+        SmvpClient.getInstance(TOKEN).release();
+        // d-one: a blank line and an absolute segment address, saved as running by a process
+        // that ended; d-two: a segment name that is not a valid URI.
+        savedAfterPlaylist("d-one", "#EXTM3U\n#EXTINF:2.0,\nseg0.ts\n\n#EXTINF:2.0,\n"
+                + "http://api.alpha.example/media/d-one/IOS_HD/seg1.ts\n#EXTINF:2.0,\nseg2.ts\n#EXT-X-ENDLIST\n", 1);
+        savedAfterPlaylist("d-two", "#EXTM3U\n#EXTINF:2.0,\nseg0.ts\n#EXTINF:2.0,\nseg 1.ts\n#EXT-X-ENDLIST\n", 2);
+        for (DownloadTask task : manager().getTaskList()) {
+            task.setDownloadListener(task.getVideoId().equals("d-one") ? one : two);
+        }
+        TestSupport.await("the resumed downloads", () -> one.successes + (one.failure == null ? 0 : 1) == 2
+                && two.failure != null);
+        File folder = new File(storage(), "d-one_IOS_HD");
+        assertEquals(2, one.successes);
+        assertArrayEquals(Arrays.copyOfRange(TestSupport.videoBytes(3000), 1024, 2048),
+                Files.readAllBytes(new File(folder, "seg1.ts").toPath()));
+        assertEquals(4, info(folder).getInt("totalSize"));
+        assertEquals(5, info(new File(storage(), "d-two_IOS_HD")).getInt("currentStatus"));
     }
 
     @Test
