@@ -221,13 +221,16 @@ public class DownloadManager {
 				if (file.isDirectory()) {
 					File infoFile = new File(file, INFO_FILE_NAME);
 					DownloadData videoDownloadData = FileUtils.getDownloadData(infoFile);
-					// A null result ends the whole scan. Later directories are not restored and
-					// autoStart() is not reached.
+					// A directory without a readable info file is skipped.
 					if (videoDownloadData == null) {
-						return;
+						continue;
 					}
 					videoDownloadData.setToken(mToken);
-					mDownloadTaskList.add(new DownloadTask(mContext, videoDownloadData));
+					DownloadTask downloadTask = new DownloadTask(mContext, videoDownloadData);
+					// A running status in the file was left by a process that ended mid-download;
+					// marked as release() marks running tasks, autoStart() resumes it.
+					downloadTask.onAppExit();
+					mDownloadTaskList.add(downloadTask);
 				}
 			}
 			autoStart();

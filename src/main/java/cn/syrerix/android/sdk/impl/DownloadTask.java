@@ -154,6 +154,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
             return createCompleteInfo(2);
         } catch (Exception e) {
             Logger.w(LOG_TAG, "Error occurred while executing doInBackground()", e);
+            try {
+                return createFailureInfo(String.valueOf(e));
+            } catch (JSONException je) {
+                Logger.w(LOG_TAG, "Exception occurred while create failure info", je);
+            }
         }
 
         return null;
@@ -283,9 +288,14 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
 
         try {
             while ((line = bufferedReader.readLine()) != null) {
-                // Lines starting with "#" are playlist tags; every other line is taken as a
-                // segment name relative to the playlist's directory.
-                if (!line.startsWith("#")) {
+                // Lines starting with "#" are playlist tags and blank lines are skipped. An absolute
+                // http(s) segment address is taken as is and kept in the saved playlist under the
+                // file name it is stored as; every other line is taken as a segment name relative
+                // to the playlist's directory.
+                if (line.startsWith("http://") || line.startsWith("https://")) {
+                    mUrlList.add(line);
+                    line = line.substring(line.lastIndexOf("/") + 1);
+                } else if (!line.startsWith("#") && line.trim().length() > 0) {
                     mUrlList.add(urlPrefix + line);
                 }
 
