@@ -85,17 +85,9 @@ public class SmvpVideoViewTest {
 
     @Test
     public void playsThroughTheLocalServerWithControlBarsAndFullScreen() throws Exception {
-        for (String definition : new String[] { "IOS_HD", "IOS_SMOOTH" }) {
-            ShadowMediaPlayer.addMediaInfo(local(definition), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SmvpVideoView view = new SmvpVideoView(activity);
-        activity.setContentView(view, new ViewGroup.LayoutParams(640, 360));
-        surface = view.findViewById(R.id.videoview_surface);
-        TestSupport.createSurface(surface);
-
-        view.playVideo(SmvpClient.getInstance(TOKEN), "v-play", "IOS_HD", true);
-        await("playback", view::isPlaying);
+        ShadowMediaPlayer.addMediaInfo(local("IOS_SMOOTH"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        SmvpVideoView view = playingView();
+        Activity activity = (Activity) view.getContext();
         assertEquals(local("IOS_HD"), shadowOf(view.mMediaPlayer).getDataSource());
         String playlist = fetch(LOCAL + "IOS_HD/index.m3u8");
         assertTrue(playlist.startsWith("#EXTM3U\r\n"));
