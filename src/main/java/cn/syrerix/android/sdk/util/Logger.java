@@ -33,7 +33,7 @@ public class Logger {
 		for(Object obj : objs){
 			sBuilder.append(obj+",");
 		}
-		Log.i(TAG, "[" + logTag + "]:" + sBuilder.toString().substring(0, sBuilder.length()-1));
+		Log.i(TAG, "[" + logTag + "]:" + sBuilder.toString().substring(0, Math.max(0, sBuilder.length()-1)));
 	}
 	
 	public static void i(String logTag,String logText){
