@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import platformstub.VideoPlatformStub;
 
-/** Jobs 9 and 10: the newer generation's platform calls and play analytics. */
+/** The newer generation's platform calls and play analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoManagerTest {
 

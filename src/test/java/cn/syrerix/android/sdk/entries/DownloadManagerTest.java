@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import cn.syrerix.android.sdk.SmvpClient;
 import cn.syrerix.android.sdk.TestSupport;
 import cn.syrerix.android.sdk.callback.SmvpDownloadListener;
+import cn.syrerix.android.sdk.util.SmvpConstants;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import platformstub.VideoPlatformStub;
 
-/** Job 6: the older generation's offline downloads. */
+/** The older generation's offline downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
 
@@ -113,11 +114,11 @@ public class DownloadManagerTest {
         assertTrue(playlist.contains("seg2.ts\r\n"));
         assertArrayEquals(Arrays.copyOfRange(TestSupport.videoBytes(3000), 1024, 2048),
                 Files.readAllBytes(new File(folder, "seg1.ts").toPath()));
-        assertEquals(Integer.valueOf(0), recorder.statuses.get(0));
+        assertEquals(Integer.valueOf(SmvpConstants.STATUS_WAIT), recorder.statuses.get(0));
         assertEquals(100, (int) recorder.progress.get(recorder.progress.size() - 1));
-        assertEquals(3, task.getDownloadStatus());
+        assertEquals(SmvpConstants.STATUS_SUCCESS, task.getDownloadStatus());
         JSONObject info = info(folder);
-        assertEquals(3, info.getInt("currentStatus"));
+        assertEquals(SmvpConstants.STATUS_SUCCESS, info.getInt("currentStatus"));
         assertEquals(3, info.getInt("currentIndex"));
         assertEquals(stub.publisherId(), info.getString("publisherId"));
     }
@@ -131,10 +132,10 @@ public class DownloadManagerTest {
         manager().stopAll();
         held.forEach(Runnable::run);
         ShadowPausedAsyncTask.overrideExecutor(null);
-        TestSupport.await("the stop", () -> recorder.statuses.contains(2));
+        TestSupport.await("the stop", () -> recorder.statuses.contains(SmvpConstants.STATUS_STOP));
         File folder = new File(storage(), "d-two_IOS_HD");
         assertFalse(new File(folder, "index.m3u8").exists());
-        assertEquals(2, task.getDownloadStatus());
+        assertEquals(SmvpConstants.STATUS_STOP, task.getDownloadStatus());
 
         manager().downloadAll();
         // The list holds the task that now runs, not the finished one it replaced.
@@ -157,7 +158,7 @@ public class DownloadManagerTest {
         download("d-one", recorder);
         TestSupport.await("the failure", () -> recorder.failure != null);
         assertEquals(1, info(folder).getInt("currentIndex"));
-        assertEquals(5, info(folder).getInt("currentStatus"));
+        assertEquals(SmvpConstants.STATUS_FAILURE, info(folder).getInt("currentStatus"));
 
         assertTrue(blocker.delete() && blocker.getParentFile().delete());
         assertTrue(new File(folder, "seg0.ts").delete());
@@ -165,7 +166,7 @@ public class DownloadManagerTest {
         List<DownloadTask> restored = manager().getTaskList();
         assertEquals(2, restored.size());
         DownloadTask resumed = restored.get(restored.get(0).getVideoId().equals("d-one") ? 0 : 1);
-        TestSupport.await("the resumed download", () -> resumed.getDownloadStatus() == 3);
+        TestSupport.await("the resumed download", () -> resumed.getDownloadStatus() == SmvpConstants.STATUS_SUCCESS);
         assertTrue(new File(folder, "seg1.ts").isFile());
         assertTrue(new File(folder, "seg2.ts").isFile());
         assertFalse(new File(folder, "seg0.ts").exists());
@@ -193,8 +194,8 @@ public class DownloadManagerTest {
         // d-one: a blank line and an absolute segment address, saved as running by a process
         // that ended; d-two: a segment name that is not a valid URI.
         savedAfterPlaylist("d-one", "#EXTM3U\n#EXTINF:2.0,\nseg0.ts\n\n#EXTINF:2.0,\n"
-                + "http://api.alpha.example/media/d-one/IOS_HD/seg1.ts\n#EXTINF:2.0,\nseg2.ts\n#EXT-X-ENDLIST\n", 1);
-        savedAfterPlaylist("d-two", "#EXTM3U\n#EXTINF:2.0,\nseg0.ts\n#EXTINF:2.0,\nseg 1.ts\n#EXT-X-ENDLIST\n", 2);
+                + "http://api.alpha.example/media/d-one/IOS_HD/seg1.ts\n#EXTINF:2.0,\nseg2.ts\n#EXT-X-ENDLIST\n", SmvpConstants.STATUS_RUNNING);
+        savedAfterPlaylist("d-two", "#EXTM3U\n#EXTINF:2.0,\nseg0.ts\n#EXTINF:2.0,\nseg 1.ts\n#EXT-X-ENDLIST\n", SmvpConstants.STATUS_STOP);
         for (DownloadTask task : manager().getTaskList()) {
             task.setDownloadListener(task.getVideoId().equals("d-one") ? one : two);
         }
@@ -205,7 +206,7 @@ public class DownloadManagerTest {
         assertArrayEquals(Arrays.copyOfRange(TestSupport.videoBytes(3000), 1024, 2048),
                 Files.readAllBytes(new File(folder, "seg1.ts").toPath()));
         assertEquals(4, info(folder).getInt("totalSize"));
-        assertEquals(5, info(new File(storage(), "d-two_IOS_HD")).getInt("currentStatus"));
+        assertEquals(SmvpConstants.STATUS_FAILURE, info(new File(storage(), "d-two_IOS_HD")).getInt("currentStatus"));
     }
 
     @Test
@@ -218,7 +219,7 @@ public class DownloadManagerTest {
 
         manager().cancel(first);
         assertFalse(new File(storage(), "d-one_IOS_HD").exists());
-        assertEquals(Integer.valueOf(4), one.statuses.get(one.statuses.size() - 1));
+        assertEquals(Integer.valueOf(SmvpConstants.STATUS_CANCELLED), one.statuses.get(one.statuses.size() - 1));
         assertEquals(1, manager().getTaskList().size());
 
         manager().cancelAll();

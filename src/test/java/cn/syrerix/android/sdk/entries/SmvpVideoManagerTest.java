@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import platformstub.VideoPlatformStub;
 
-/** Jobs 1 to 4: the older generation's queries, play info, update and play analytics. */
+/** The older generation's queries, play info, update and play analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class SmvpVideoManagerTest {
 

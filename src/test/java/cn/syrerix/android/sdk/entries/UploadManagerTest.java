@@ -11,6 +11,7 @@ import cn.syrerix.android.sdk.SmvpClient;
 import cn.syrerix.android.sdk.TestSupport;
 import cn.syrerix.android.sdk.callback.SmvpJsonHttpResponseHandler;
 import cn.syrerix.android.sdk.callback.SmvpUploadListener;
+import cn.syrerix.android.sdk.util.SmvpConstants;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import platformstub.VideoPlatformStub;
 
-/** Job 5: the older generation's uploads, and the task list kept over SmvpClient.release(). */
+/** The older generation's uploads, and the task list kept over SmvpClient.release(). */
 @RunWith(RobolectricTestRunner.class)
 public class UploadManagerTest {
 
@@ -108,9 +109,9 @@ public class UploadManagerTest {
 
         JSONObject entry = recorder.await().success;
         assertEquals("Holiday", entry.getString("title"));
-        assertEquals(Arrays.asList(0), recorder.statuses);
+        assertEquals(Arrays.asList(SmvpConstants.STATUS_WAIT), recorder.statuses);
         assertEquals(100, (int) recorder.progress.get(recorder.progress.size() - 1));
-        assertEquals(3, task.getUploadStatus());
+        assertEquals(SmvpConstants.STATUS_SUCCESS, task.getUploadStatus());
         assertEquals(Arrays.asList(task), manager().getTaskList());
 
         JSONObject[] stored = new JSONObject[1];
@@ -148,11 +149,11 @@ public class UploadManagerTest {
         assertTrue(missing.await().failure.getMessage().contains("none.mp4"));
         assertEquals("Present", present.await().success.getString("title"));
         UploadTask failed = tasks.get(0);
-        assertEquals(5, failed.getUploadStatus());
+        assertEquals(SmvpConstants.STATUS_FAILURE, failed.getUploadStatus());
 
         manager().cancel(failed);
-        assertEquals(4, failed.getUploadStatus());
-        assertEquals(4, (int) missing.statuses.get(missing.statuses.size() - 1));
+        assertEquals(SmvpConstants.STATUS_CANCELLED, failed.getUploadStatus());
+        assertEquals(SmvpConstants.STATUS_CANCELLED, (int) missing.statuses.get(missing.statuses.size() - 1));
         assertEquals(1, manager().getTaskList().size());
         assertEquals("Present", manager().getTaskList().get(0).getUploadData().getTitle());
     }
@@ -172,10 +173,10 @@ public class UploadManagerTest {
         List<UploadTask> restored = manager().getTaskList();
         assertEquals(2, restored.size());
         assertEquals("Done", restored.get(0).getUploadData().getTitle());
-        assertEquals(3, restored.get(0).getUploadStatus());
+        assertEquals(SmvpConstants.STATUS_SUCCESS, restored.get(0).getUploadStatus());
         UploadTask unfinished = restored.get(1);
         assertEquals("Waiting", unfinished.getUploadData().getTitle());
-        assertEquals(5, unfinished.getUploadStatus());
+        assertEquals(SmvpConstants.STATUS_FAILURE, unfinished.getUploadStatus());
         assertFalse(unfinished.isRunning());
 
         Recorder again = new Recorder();
@@ -183,7 +184,7 @@ public class UploadManagerTest {
         UploadTask retried = manager().upload(unfinished.getUploadData());
         assertEquals("Waiting", again.await().success.getString("title"));
         assertSame(retried, manager().getTaskList().get(1));
-        assertEquals(3, retried.getUploadStatus());
+        assertEquals(SmvpConstants.STATUS_SUCCESS, retried.getUploadStatus());
     }
 
     @Test
@@ -194,7 +195,7 @@ public class UploadManagerTest {
         try {
             UploadTask failed = manager().upload(data("Offline", file, offline));
             assertTrue(offline.await().failure != null);
-            assertEquals(5, failed.getUploadStatus());
+            assertEquals(SmvpConstants.STATUS_FAILURE, failed.getUploadStatus());
         } finally {
             stub = TestSupport.startStub(TOKEN);
         }

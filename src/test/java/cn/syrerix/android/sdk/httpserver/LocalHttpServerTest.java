@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import platformstub.VideoPlatformStub;
 
-/** Job 17: the local server proxies online media and serves offline files from external storage only. */
+/** The local server proxies online media and serves offline files from external storage only. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalHttpServerTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import platformstub.VideoPlatformStub;
 
-/** The ad positions behind job 12: one ad per position, picture ads shown, video ads fetched. */
+/** The ad positions: one ad per position, picture ads shown, video ads fetched. */
 @RunWith(RobolectricTestRunner.class)
 public class ADManagerTest {
 

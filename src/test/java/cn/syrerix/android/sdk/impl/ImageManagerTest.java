@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import platformstub.VideoPlatformStub;
 
-/** Job 16: pictures land in their view and are kept in the memory and disk caches. */
+/** Pictures land in their view and are kept in the memory and disk caches. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageManagerTest {
 

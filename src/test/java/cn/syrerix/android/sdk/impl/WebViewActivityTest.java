@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: WebViewActivity shows the link of an ad. */
+/** WebViewActivity shows the link of an ad. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 

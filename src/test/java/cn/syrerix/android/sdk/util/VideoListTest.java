@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The play order behind job 12: pre-roll ad, video, post-roll ad. */
+/** The play order of a video and its ads: pre-roll ad, video, post-roll ad. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoListTest {
 

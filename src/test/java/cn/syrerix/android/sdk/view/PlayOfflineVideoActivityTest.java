@@ -15,6 +15,8 @@ import cn.syrerix.android.sdk.SmvpClient;
 import cn.syrerix.android.sdk.TestSupport;
 import cn.syrerix.android.sdk.entries.DownloadData;
 import cn.syrerix.android.sdk.entries.DownloadTask;
+import cn.syrerix.android.sdk.httpserver.LocalHttpServer;
+import cn.syrerix.android.sdk.util.SmvpConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +63,7 @@ public class PlayOfflineVideoActivityTest {
 
     /** A finished activity leaves port 59123 free for the next player. */
     private static void assertNothingListens() {
-        try (Socket socket = new Socket("127.0.0.1", 59123)) {
+        try (Socket socket = new Socket(LocalHttpServer.LOCAL_IP_ADDRESS, LocalHttpServer.LOCAL_PORT)) {
             fail("a server listens on 59123");
         } catch (IOException expected) {
             // connection refused
@@ -86,7 +88,7 @@ public class PlayOfflineVideoActivityTest {
         DownloadTask task = SmvpClient.getInstance(TOKEN).getVideoManager()
                 .getDownloaderManager(RuntimeEnvironment.getApplication(), storage)
                 .download(new DownloadData("o-one", "IOS_HD"));
-        await("the download", () -> task.getDownloadStatus() == 3);
+        await("the download", () -> task.getDownloadStatus() == SmvpConstants.STATUS_SUCCESS);
         String url = "http://127.0.0.1:59123" + new File(task.getStorageDirectory(), "index.m3u8").getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(6000, 0));
         int before = stub.reports().size();

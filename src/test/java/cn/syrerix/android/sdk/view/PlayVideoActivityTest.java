@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import platformstub.VideoPlatformStub;
 
-/** Job 14: PlayVideoActivity playing online full screen (mode 3) and a download (mode 2). */
+/** PlayVideoActivity playing online full screen (mode 3) and a download (mode 2). */
 @RunWith(RobolectricTestRunner.class)
 public class PlayVideoActivityTest {
 

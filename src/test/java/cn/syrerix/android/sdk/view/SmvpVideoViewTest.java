@@ -42,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import platformstub.VideoPlatformStub;
 
-/** Job 7: the older online player view, its control bars and its play analytics. */
+/** The older online player view, its control bars and its play analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class SmvpVideoViewTest {
 

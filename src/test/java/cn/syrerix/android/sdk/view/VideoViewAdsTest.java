@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import platformstub.VideoPlatformStub;
 
-/** Job 12: the newer player's picture and video ads, and a tap on an ad opening its link. */
+/** The newer player's picture and video ads, and a tap on an ad opening its link. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewAdsTest {
 

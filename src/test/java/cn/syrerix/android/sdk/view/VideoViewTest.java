@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import platformstub.VideoPlatformStub;
 
-/** Jobs 11 and 13: the newer VideoView playing online and offline, and its control bar. */
+/** The newer VideoView playing online and offline, and its control bar. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewTest {
 
@@ -172,7 +172,7 @@ public class VideoViewTest {
         // 20 segments: 40 s, reported as 41.5 s; ticks each second, about 2.4% apart.
         idleFor(40);
         assertFalse(view.isPlaying());
-        assertEquals(5, view.getCurrentStatus()); // completed: player-plain does not loop
+        assertEquals(VideoView.STATE_PLAYBACK_COMPLETED, view.getCurrentStatus()); // completed: player-plain does not loop
         await("the reports", () -> stub.reports().size() >= before + 12);
         List<Map<String, String>> reports = stub.reports();
         reports = reports.subList(before, reports.size());
@@ -350,7 +350,7 @@ public class VideoViewTest {
         view.seekToPosition(39000); // 94% of 41.5 s: a jump of 104 from the start value -10
         await("auto play", view::isPlaying);
         idleFor(2);
-        assertEquals(5, view.getCurrentStatus()); // completed
+        assertEquals(VideoView.STATE_PLAYBACK_COMPLETED, view.getCurrentStatus());
         // The bar's play button replays from 0, which is reported again as the first step.
         view.findViewById(R.id.fs_play_btn).performClick();
         await("the replay's first report", () -> stub.reports().size() >= before + 2);
