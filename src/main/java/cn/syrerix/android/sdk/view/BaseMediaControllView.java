@@ -206,9 +206,9 @@ public abstract class BaseMediaControllView extends RelativeLayout {
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60) % 60;
         int hours = totalSeconds / 3600;
-        Formatter mFormatter = new Formatter();
+        Formatter formatter = new Formatter();
         // For example, 3725000 ms gives "1:02:05" and 65000 ms gives "01:05".
-        return hours > 0 ? mFormatter.format("%d:%02d:%02d", hours, minutes, seconds).toString() : mFormatter
+        return hours > 0 ? formatter.format("%d:%02d:%02d", hours, minutes, seconds).toString() : formatter
                 .format("%02d:%02d", minutes, seconds).toString();
     }
 
@@ -230,7 +230,7 @@ public abstract class BaseMediaControllView extends RelativeLayout {
             // 1000; with 30000 of 120000 ms on a 1000 max it gives 250.
             long pos = 1L * position * mSeekbar.getMax() / duration;
             mSeekbar.setProgress((int) pos);
-        } else if (mVideoPlayer.getCurrentStatus() == 5) {
+        } else if (mVideoPlayer.getCurrentStatus() == BaseVideoView.STATE_PLAYBACK_COMPLETED) {
             mSeekbar.setProgress(mSeekbar.getMax());
         }
         int percent = mVideoPlayer.getBufferPercentage();

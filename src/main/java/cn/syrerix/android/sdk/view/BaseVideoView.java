@@ -103,7 +103,7 @@ public abstract class BaseVideoView extends FrameLayout implements
 	 */
 	private void startLocalHttpServer() {
 		try {
-			mLocalHttpServer = new LocalHttpServer("127.0.0.1", 59123);
+			mLocalHttpServer = new LocalHttpServer(LocalHttpServer.LOCAL_IP_ADDRESS, LocalHttpServer.LOCAL_PORT);
 			mLocalHttpServer.start();
 		} catch (IOException e) {
 			SmvpLogger.e(LOG_TAG, "NanoWebSocketServer exception:", e);
@@ -561,19 +561,19 @@ public abstract class BaseVideoView extends FrameLayout implements
 
 	@Override
 	public void onProgressChanged() {
-		int p = getCurrentPosition();
-		int d = getDuration();
-		if (d > 0) {
-			// The widening to long keeps 100 * p from overflowing int on long videos. For example,
-			// p = 30,000,000 ms would give 3,000,000,000. Example: p = 45,000 and d = 180,000 give
-			// 25.
-			int progress = (int) (100 * (long) p / d);
+		int position = getCurrentPosition();
+		int duration = getDuration();
+		if (duration > 0) {
+			// The widening to long keeps 100 * position from overflowing int on long videos. For
+			// example, position = 30,000,000 ms would give 3,000,000,000. Example: position = 45,000
+			// and duration = 180,000 give 25.
+			int progress = (int) (100 * (long) position / duration);
 			reportProgress(progress);
 		}
 	}
 
 	@Override
-	public void setRotateStatus(boolean b) {
+	public void setRotateStatus(boolean isAutoRotateMode) {
 	}
 
 	public void setPublisherId(String publisherId) {

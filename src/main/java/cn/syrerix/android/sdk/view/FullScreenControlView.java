@@ -114,10 +114,10 @@ public class FullScreenControlView extends BaseMediaControllView {
 		// Any exception during setup is logged and swallowed, so widgets after the failing step
 		// stay unset.
 		try {
-			LayoutInflater inflaterRight =
+			LayoutInflater inflater =
 					(LayoutInflater) mContext
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			inflaterRight.inflate(2130903042, this);
+			inflater.inflate(2130903042, this);
 			mPlayBtn = (ImageView) findViewById(2131230734);
 			// A missing play button is only logged; the setOnClickListener call below then throws
 			// and lands in the catch.
@@ -128,17 +128,17 @@ public class FullScreenControlView extends BaseMediaControllView {
 			mSeekbar = (SeekBar) findViewById(2131230732);
 			mCurrentTime = (TextView) findViewById(2131230731);
 			mTotalTime = (TextView) findViewById(2131230733);
-			ImageView mScreenBtn = (ImageView) findViewById(2131230736);
-			mScreenBtn.setOnClickListener(mOnClickListener);
+			ImageView screenBtn = (ImageView) findViewById(2131230736);
+			screenBtn.setOnClickListener(mOnClickListener);
 			mPlayBtn.setOnClickListener(mOnClickListener);
 			mBigPlayBtn.setOnClickListener(mOnClickListener);
 			mSeekbar.setOnSeekBarChangeListener(new SeekBarChangeListener());
 			// The seek range of 0 to 1000 is the same in all three control views.
-			mSeekbar.setMax(1000);
+			mSeekbar.setMax(SEEKBAR_MAX_PROGRESS);
 			//初始化视频画质
 			initVideoQualityView();
-		} catch (Exception ei) {
-			SmvpLogger.i(LOG_TAG, "ERROR:", ei);
+		} catch (Exception e) {
+			SmvpLogger.i(LOG_TAG, "ERROR:", e);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class FullScreenControlView extends BaseMediaControllView {
 					case 2131230734:
 					case 2131230730:
 						// 播放完成(状态5)时重新播放
-						if (mVideoPlayer.getCurrentStatus() != 5) {
+						if (mVideoPlayer.getCurrentStatus() != VideoView.STATE_PLAYBACK_COMPLETED) {
 							doPlayOrPause();
 						} else {
 							mVideoPlayer.replay();
@@ -168,8 +168,8 @@ public class FullScreenControlView extends BaseMediaControllView {
 						showPopupWindow();
 						break;
 				}
-			} catch (Exception ei) {
-				SmvpLogger.w(LOG_TAG, "on click exception: ", ei);
+			} catch (Exception e) {
+				SmvpLogger.w(LOG_TAG, "on click exception: ", e);
 			}
 		}
 	};
@@ -205,7 +205,7 @@ public class FullScreenControlView extends BaseMediaControllView {
 		// The popup is built on first use; a second tap while it is open closes it instead of
 		// reopening.
 		if (null == mPopupWindow) {
-			initPopuptWindow();
+			initPopupWindow();
 		} else if (mPopupWindow.isShowing()) {
 			SmvpLogger.i(LOG_TAG, "dismiss");
 			mPopupWindow.dismiss();
@@ -214,16 +214,16 @@ public class FullScreenControlView extends BaseMediaControllView {
 		int xoff = mContext.getResources().getDimensionPixelOffset(2131034130);
 		int yoff = mContext.getResources().getDimensionPixelOffset(2131034131);
 		// Offsets count from the bottom-right of the window holding mBtnDefinition. If
-		// initPopuptWindow failed, mPopupWindow is still null and this throws, which onClick
+		// initPopupWindow failed, mPopupWindow is still null and this throws, which onClick
 		// catches.
 		mPopupWindow.showAtLocation(mBtnDefinition, Gravity.BOTTOM | Gravity.RIGHT, xoff, yoff);
-		// This restarts message 0 so it fires 5 × 1000 = 5000 ms after this showing, dropping any
+		// This restarts FADE_OUT so it fires DEFAULT_TIME_OUT ms after this showing, dropping any
 		// earlier pending one.
-		mHandler.removeMessages(0);
-		mHandler.sendEmptyMessageDelayed(0, 5 * 1000);
+		mHandler.removeMessages(FADE_OUT);
+		mHandler.sendEmptyMessageDelayed(FADE_OUT, DEFAULT_TIME_OUT);
 	}
 
-	private void initPopuptWindow() {
+	private void initPopupWindow() {
 		try {
 			LayoutInflater inflater = LayoutInflater.from(mContext);
 			View layout = inflater.inflate(2130903045, null);
@@ -232,7 +232,7 @@ public class FullScreenControlView extends BaseMediaControllView {
 			// definition info do not reach it.
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, 2130903044, 2131230738, mVideoDefinitionList);
 			lstDefinition.setAdapter(adapter);
-			lstDefinition.setOnItemClickListener(onItemSelectedListener);
+			lstDefinition.setOnItemClickListener(mDefinitionClickListener);
 			int width = mContext.getResources().getDimensionPixelOffset(2131034128);
 			mPopupWindow = new PopupWindow(layout, width, ViewGroup.LayoutParams.WRAP_CONTENT);
 			mPopupWindow.setOnDismissListener(mOnDismissListener);
@@ -255,9 +255,9 @@ public class FullScreenControlView extends BaseMediaControllView {
 		}
 	};
 
-	private MyOnItemSelectedListener onItemSelectedListener = new MyOnItemSelectedListener();
+	private DefinitionClickListener mDefinitionClickListener = new DefinitionClickListener();
 
-	private class MyOnItemSelectedListener implements AdapterView.OnItemClickListener {
+	private class DefinitionClickListener implements AdapterView.OnItemClickListener {
 		/**
 		 * -1 matches no row, so the first pick always calls changeDefinition, even for the current
 		 * quality; picking the same row again only closes the popup.
@@ -270,7 +270,7 @@ public class FullScreenControlView extends BaseMediaControllView {
 			SmvpLogger.w(LOG_TAG, "onItemSelected position=" + position);
 			if (lastPosition != position) {
 				lastPosition = position;
-				// This clears every pending handler message, including the 5 s message 0 posted
+				// This clears every pending handler message, including the FADE_OUT posted
 				// when the popup opened.
 				mHandler.removeCallbacksAndMessages(null);
 				String definition = mVideoDefinitionList.get(position);
@@ -329,7 +329,7 @@ public class FullScreenControlView extends BaseMediaControllView {
 
 	public void doPauseResume() {
 		// 播放完成(状态5)时重新播放
-		if (mVideoPlayer.getCurrentStatus() != 5) {
+		if (mVideoPlayer.getCurrentStatus() != VideoView.STATE_PLAYBACK_COMPLETED) {
 			doPlayOrPause();
 		} else {
 			mVideoPlayer.replay();

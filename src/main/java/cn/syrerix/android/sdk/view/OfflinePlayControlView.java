@@ -47,24 +47,24 @@ public class OfflinePlayControlView extends BaseMediaControllView {
 			// This uses the same layout and ids as SmvpMediaControllView; only the padding and the
 			// hidden full-screen button differ.
 			inflater.inflate(2130903041, this);
-			LinearLayout ll = (LinearLayout) findViewById(2131230722);
+			LinearLayout controlBar = (LinearLayout) findViewById(2131230722);
 			// Padding is 0 left, 5dp top, 5dp right and 10dp bottom.
-			ll.setPadding(0, Utils.dip2px(mContext, 5),
+			controlBar.setPadding(0, Utils.dip2px(mContext, 5),
 					Utils.dip2px(mContext, 5), Utils.dip2px(mContext, 10));
 			mPlayBtn = (ImageView) findViewById(2131230724);
 			mBigPlayBtn = (ImageView) findViewById(2131230723);
 			mSeekbar = (SeekBar) findViewById(2131230726);
 			mCurrentTime = (TextView) findViewById(2131230725);
 			mTotalTime = (TextView) findViewById(2131230727);
-			ImageView mScreenBtn = (ImageView) findViewById(2131230728);
+			ImageView screenBtn = (ImageView) findViewById(2131230728);
 			//隐藏全屏按钮
-			mScreenBtn.setVisibility(GONE);
+			screenBtn.setVisibility(GONE);
 			mPlayBtn.setOnClickListener(mOnClickListener);
 			mBigPlayBtn.setOnClickListener(mOnClickListener);
 			mSeekbar.setOnSeekBarChangeListener(new SeekBarChangeListener());
-			mSeekbar.setMax(1000);
-		} catch (Exception ei) {
-			SmvpLogger.i(LOG_TAG, "ERROR:", ei);
+			mSeekbar.setMax(SEEKBAR_MAX_PROGRESS);
+		} catch (Exception e) {
+			SmvpLogger.i(LOG_TAG, "ERROR:", e);
 		}
 	}
 
@@ -79,15 +79,15 @@ public class OfflinePlayControlView extends BaseMediaControllView {
 					case 2131230724:
 					case 2131230723:
 						// 播放完成(状态5)时重新播放
-						if (mVideoPlayer.getCurrentStatus() != 5) {
+						if (mVideoPlayer.getCurrentStatus() != BaseVideoView.STATE_PLAYBACK_COMPLETED) {
 							doPlayOrPause();
 						} else {
 							mVideoPlayer.replay();
 						}
 						break;
 				}
-			} catch (Exception ei) {
-				SmvpLogger.w(LOG_TAG, "on click exception: ", ei);
+			} catch (Exception e) {
+				SmvpLogger.w(LOG_TAG, "on click exception: ", e);
 			}
 		}
 	};

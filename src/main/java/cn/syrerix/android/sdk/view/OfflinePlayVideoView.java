@@ -42,18 +42,18 @@ public class OfflinePlayVideoView extends BaseVideoView {
 	@Override
 	protected void initView() {
 		try {
-			LayoutInflater inflaterLeft =
+			LayoutInflater inflater =
 					(LayoutInflater) mContext
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			inflaterLeft.inflate(2130903046, this);
-			SurfaceView mSurfaceView =
+			inflater.inflate(2130903046, this);
+			SurfaceView surfaceView =
 					(SurfaceView) findViewById(2131230741);
-			mSurfaceView.getHolder().addCallback(mHolderCallback);
+			surfaceView.getHolder().addCallback(mHolderCallback);
 			// MediaPlayer needs this surface type on platforms before API 11; later ones set it
 			// automatically.
-			mSurfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+			surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-			mSurfaceView.setOnClickListener(mOnClickListener);
+			surfaceView.setOnClickListener(mOnClickListener);
 
 			mViewContainer = (RelativeLayout) findViewById(2131230742);
 			// This must follow the container lookup, since attachControlView adds into
@@ -83,15 +83,15 @@ public class OfflinePlayVideoView extends BaseVideoView {
 	 *
 	 * @param autoPlay 是否立即开始播放
 	 */
-	public void playOfflineVideo(File fileDirectory, boolean autoPlay) {
+	public void playOfflineVideo(File videoFile, boolean autoPlay) {
 		// The argument must be an existing regular file; a directory or a missing path is logged
 		// and nothing plays.
-		if (!fileDirectory.exists() || !fileDirectory.isFile()) {
+		if (!videoFile.exists() || !videoFile.isFile()) {
 			SmvpLogger.w(LOG_TAG, "Offline video storage path error");
 			return;
 		}
-		SmvpLogger.w(LOG_TAG, "fileDirectory.getAbsolutePath()=" + fileDirectory);
-		playUrl(fileDirectory.getAbsolutePath());
+		SmvpLogger.w(LOG_TAG, "fileDirectory.getAbsolutePath()=" + videoFile);
+		playUrl(videoFile.getAbsolutePath());
 		// Without autoPlay only the path is set, and starting is left to the play button.
 		if (autoPlay) {
 			start();

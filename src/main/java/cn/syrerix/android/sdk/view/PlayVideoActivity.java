@@ -36,25 +36,25 @@ public class PlayVideoActivity extends Activity {
         // 3 plays online in full screen and 2 plays a downloaded video. Any other value, including
         // a missing extra, leaves the view idle.
         int playMode = intent.getIntExtra("mode", 0);
-        if (3 == playMode) {
+        if (VideoView.PLAY_MODE_ONLY_FULL == playMode) {
             fullScreenPlayVideo(intent);
-        } else if (2 == playMode) {
+        } else if (VideoView.PLAY_MODE_OFFLINE == playMode) {
             playOfflineVideo(intent);
         }
     }
 
     private void fullScreenPlayVideo(Intent intent) {
-        String vid = intent.getStringExtra("id");
+        String videoId = intent.getStringExtra("id");
         String definition = intent.getStringExtra("definition");
-        String suid = intent.getStringExtra("playerId");
+        String playerId = intent.getStringExtra("playerId");
         String token = intent.getStringExtra("token");
         // The progress bar is shown unless the extra says otherwise.
         boolean showProgressBar = intent.getBooleanExtra("show_progress_bar", true);
         SmvpClient client = SmvpClient.getInstance(token);
         VideoManager videoManager = new VideoManager(client, getApplication());
-        mVideoView.setPlayMode(3);
+        mVideoView.setPlayMode(VideoView.PLAY_MODE_ONLY_FULL);
         mVideoView.showProgressBar(showProgressBar);
-        mVideoView.playVideo(videoManager, vid, suid, definition);
+        mVideoView.playVideo(videoManager, videoId, playerId, definition);
     }
 
     private void playOfflineVideo(Intent intent) {
@@ -66,7 +66,7 @@ public class PlayVideoActivity extends Activity {
         if (mDownloadData == null) {
             return;
         }
-        mVideoView.setPlayMode(2);
+        mVideoView.setPlayMode(VideoView.PLAY_MODE_OFFLINE);
         mVideoView.showProgressBar(showProgressBar);
         mVideoView.playVideo(mDownloadData, autoStart);
         mVideoView.setOnErrorListener(onErrorListener);
@@ -78,8 +78,7 @@ public class PlayVideoActivity extends Activity {
             return null;
         }
         // Download details are read from a file named "info" inside the given directory.
-        File file = new File(directory, "info");
-        return FileUtils.getDownloadData(file);
+        return FileUtils.getDownloadData(new File(directory, "info"));
     }
 
     private IMediaPlayer.OnErrorListener onErrorListener = new IMediaPlayer.OnErrorListener() {

@@ -49,26 +49,26 @@ public class SmvpMediaControllView extends BaseMediaControllView {
 		// Errors are logged and swallowed; widgets after the failing step stay unset.
 		try {
 			SmvpLogger.i(LOG_TAG, "initView SmvpMediaControllView");
-			LayoutInflater inflaterRight =
+			LayoutInflater inflater =
 					(LayoutInflater) mContext
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// This uses the same layout and ids as OfflinePlayControlView, but here the
 			// full-screen button stays visible and has a listener.
-			inflaterRight.inflate(2130903041, this);
+			inflater.inflate(2130903041, this);
 			mPlayBtn = (ImageView) findViewById(2131230724);
 			mBigPlayBtn = (ImageView) findViewById(2131230723);
 			mSeekbar = (SeekBar) findViewById(2131230726);
 			mCurrentTime = (TextView) findViewById(2131230725);
 			mTotalTime = (TextView) findViewById(2131230727);
-			ImageView mScreenBtn = (ImageView) findViewById(2131230728);
-			mScreenBtn.setOnClickListener(mOnClickListener);
+			ImageView screenBtn = (ImageView) findViewById(2131230728);
+			screenBtn.setOnClickListener(mOnClickListener);
 			mPlayBtn.setOnClickListener(mOnClickListener);
 			mBigPlayBtn.setOnClickListener(mOnClickListener);
 			mSeekbar.setOnSeekBarChangeListener(new SeekBarChangeListener());
 			// The seek range of 0 to 1000 matches the other control views.
-			mSeekbar.setMax(1000);
-		} catch (Exception ei) {
-			SmvpLogger.i(LOG_TAG, "ERROR:", ei);
+			mSeekbar.setMax(SEEKBAR_MAX_PROGRESS);
+		} catch (Exception e) {
+			SmvpLogger.i(LOG_TAG, "ERROR:", e);
 		}
 	}
 
@@ -82,7 +82,7 @@ public class SmvpMediaControllView extends BaseMediaControllView {
 					case 2131230724:
 					case 2131230723:
 						// 播放完成(状态5)时重新播放
-						if (mVideoPlayer.getCurrentStatus() != 5) {
+						if (mVideoPlayer.getCurrentStatus() != BaseVideoView.STATE_PLAYBACK_COMPLETED) {
 							doPlayOrPause();
 						} else {
 							mVideoPlayer.replay();
@@ -97,8 +97,8 @@ public class SmvpMediaControllView extends BaseMediaControllView {
 					default:
 						break;
 				}
-			} catch (Exception ei) {
-				SmvpLogger.w(LOG_TAG, "on click exception: ", ei);
+			} catch (Exception e) {
+				SmvpLogger.w(LOG_TAG, "on click exception: ", e);
 			}
 		}
 	};

@@ -213,16 +213,16 @@ public class SmvpVideoView extends BaseVideoView implements SmvpMediaControllVie
 	}
 
 	@Override
-	public void changeDefinition(String Definition) {
+	public void changeDefinition(String definition) {
 		try {
 			mControllView.hide();
 			SmvpLogger.i(LOG_TAG, "changeDefinition++++++++++++++");
 			String key;
 			// Labels are compared against the localized strings. Any label other than smooth or
 			// standard falls back to IOS_HD.
-			if (Definition.equals(mContext.getResources().getString(R.string.smooth))) {
+			if (definition.equals(mContext.getResources().getString(R.string.smooth))) {
 				key = "IOS_SMOOTH";
-			} else if (Definition.equals(mContext.getResources().getString(R.string.standard))) {
+			} else if (definition.equals(mContext.getResources().getString(R.string.standard))) {
 				key = "IOS_STANDARD";
 			} else {
 				key = "IOS_HD";
@@ -259,16 +259,15 @@ public class SmvpVideoView extends BaseVideoView implements SmvpMediaControllVie
 	 * Always replaces the controller with a new instance of the matching type. When leaving full
 	 * screen, an open popup is dismissed first so it does not outlive its controller.
 	 */
-	private void attachControlView(boolean isFullScreen) {
-		if (null != mControllView && !isFullScreen) {
-			PopupWindow popwindow = ((FullScreenControlView) mControllView).getPopupWindow();
-			if (null != popwindow && popwindow.isShowing()) {
-				popwindow.dismiss();
+	private void attachControlView(boolean fullScreen) {
+		if (null != mControllView && !fullScreen) {
+			PopupWindow popupWindow = ((FullScreenControlView) mControllView).getPopupWindow();
+			if (null != popupWindow && popupWindow.isShowing()) {
+				popupWindow.dismiss();
 			}
 		}
-		mViewContainer.getChildCount();
 		mViewContainer.removeView(mControllView);
-		if (isFullScreen) {
+		if (fullScreen) {
 			SmvpLogger.i(LOG_TAG, "new FullScreenControlView");
 			mControllView = new FullScreenControlView(mContext);
 		} else {
@@ -299,9 +298,9 @@ public class SmvpVideoView extends BaseVideoView implements SmvpMediaControllVie
 		// Back in full screen first closes an open popup. Only a second press leaves full screen.
 		// The key is consumed either way.
 		if(KeyEvent.KEYCODE_BACK == keyCode && isFullScreen){
-			PopupWindow popwindow = ((FullScreenControlView) mControllView).getPopupWindow();
-			if(null != popwindow && popwindow.isShowing()){
-				popwindow.dismiss();
+			PopupWindow popupWindow = ((FullScreenControlView) mControllView).getPopupWindow();
+			if(null != popupWindow && popupWindow.isShowing()){
+				popupWindow.dismiss();
 			} else {
 				// Forces toSmallScreen to request portrait orientation.
 				this.mRotateFromBtn = true;

@@ -160,7 +160,7 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
         mVideoList = new VideoList();
         mADManager = new ADManager(context, null, mVideoManager);
         // Start failures are only logged. A server that is already running is reused.
-        sartLocalServer();
+        startLocalServer();
         initSurfaceView();
         initControlView();
         initADView();
@@ -171,7 +171,7 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
         }
     }
 
-    private void sartLocalServer() {
+    private void startLocalServer() {
         try {
             mLocalHttpServer = SmvpClient.getLocalHttpServer();
             if (!mLocalHttpServer.isAlive()) {
@@ -511,7 +511,7 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
 
         public void surfaceDestroyed(SurfaceHolder holder) {
             Logger.i(LOG_TAG, "surfaceDestroyed");
-            unregisterListener();
+            unregisterReceiver();
             if (mMediaPlayer != null) {
                 // Read before pause and release, because getCurrentPosition returns 0 once the
                 // player is gone. The saved position is used as the seek target when the video is
@@ -626,8 +626,8 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
                 changeVideo();
             } else {
                 // 2: post-roll picture AD
-                if (mADManager.hasAD(2)) {
-                    showPictureAD(2, new ImageADView.ADCompletionListener() {
+                if (mADManager.hasAD(ADManager.POSITION_POST)) {
+                    showPictureAD(ADManager.POSITION_POST, new ImageADView.ADCompletionListener() {
 
                         @Override
                         public void onADCompletion() {
@@ -777,7 +777,7 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
     public void start() {
         try {
             // 0: pre-roll picture AD
-            if (mADManager.hasAD(0) && !mADManager.isPreADPlayed()) {
+            if (mADManager.hasAD(ADManager.POSITION_PRE) && !mADManager.isPreADPlayed()) {
                 playWithAD();
             } else {
                 startVideo();
@@ -842,7 +842,7 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
     }
 
     private void playWithAD() {
-        showPictureAD(0, new ImageADView.ADCompletionListener() {
+        showPictureAD(ADManager.POSITION_PRE, new ImageADView.ADCompletionListener() {
             @Override
             public void onADCompletion() {
                 mADManager.setPicPreADPlayed(true);
@@ -868,8 +868,8 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
                 // The pause picture AD is only shown while a surface exists.
                 if (mSurfaceHolder != null) {
                     // 1: pause picture AD
-                    if (mADManager.hasAD(1)) {
-                        showPictureAD(1);
+                    if (mADManager.hasAD(ADManager.POSITION_PAUSE)) {
+                        showPictureAD(ADManager.POSITION_PAUSE);
                     }
                 }
             }
@@ -898,16 +898,16 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
         return 0;
     }
 
-    public void seekTo(long mesc) {
+    public void seekTo(long msec) {
         if (isInPlaybackState()) {
             if (mADView.isShown()) {
                 mADView.setVisibility(View.GONE);
             }
-            mMediaPlayer.seekTo(mesc);
+            mMediaPlayer.seekTo(msec);
             mSeekWhenPrepared = 0;
         } else {
             // Kept for onPrepared, which applies it once the player is ready.
-            mSeekWhenPrepared = mesc;
+            mSeekWhenPrepared = msec;
         }
     }
 
@@ -1010,7 +1010,7 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
 
     public boolean onTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            toggleMediaControlsVisiblity();
+            toggleMediaControlsVisibility();
         }
         // Returning false leaves the rest of the gesture to other views, so only ACTION_DOWN
         // toggles the controls.
@@ -1019,7 +1019,7 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
 
     public boolean onTrackballEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            toggleMediaControlsVisiblity();
+            toggleMediaControlsVisibility();
             return true;
         }
         return false;
@@ -1076,7 +1076,7 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
         return super.onKeyDown(keyCode, event);
     }
 
-    private void toggleMediaControlsVisiblity() {
+    private void toggleMediaControlsVisibility() {
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             // A tap on a playing video AD that has a link opens it in WebViewActivity, not the
             // controls.
@@ -1311,7 +1311,7 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
         if (null != mControlView) {
             mControlView.hideLoadingView();
             // Display mode 2 is used for the pre-roll and post-roll picture ADs.
-            if (1 != position) {// The pause AD keeps the current display mode
+            if (ADManager.POSITION_PAUSE != position) {// The pause AD keeps the current display mode
                 mControlView.setDisplayMode(2);
             }
         }
@@ -1499,7 +1499,7 @@ public class VideoView extends FrameLayout implements FullScreenControlView.Medi
     /**
      * Unregister screen on and off broadcast
      */
-    private void unregisterListener() {
+    private void unregisterReceiver() {
         if (mContext != null) {
             mContext.unregisterReceiver(mScreenReceiver);
         }
