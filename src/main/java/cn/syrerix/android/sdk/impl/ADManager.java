@@ -54,14 +54,14 @@ public class ADManager {
      * Keeps at most one ad per position. Picture ads are stored in fields, video ads are requested
      * through videoManager, and a video ad at the "pause" position is ignored.
      */
-    public ADManager(Context context, PlayerProperty.OwnAD[] ADArray, VideoManager videoManager){
+    public ADManager(Context context, PlayerProperty.OwnAD[] adArray, VideoManager videoManager){
         // With no ads, every slot stays null, so hasAD returns false and each show call signals
         // completion at once.
-        if (ADArray==null || ADArray.length==0){
+        if (adArray==null || adArray.length==0){
             return;
         }
         //三种类型的广告要分情况讨论
-        ArrayList<PlayerProperty.OwnAD> ads = selectADs(ADArray);
+        ArrayList<PlayerProperty.OwnAD> ads = selectADs(adArray);
         if (ads.size()==0){
             return;
         }
@@ -193,11 +193,11 @@ public class ADManager {
     public void showAD(int position,ImageADView adView) {
         // Values match POSITION_PRE, POSITION_PAUSE and POSITION_POST. Any other value does
         // nothing and fires no completion callback.
-        if (0 == position){//0表示片头广告
+        if (POSITION_PRE == position){//0表示片头广告
             showPreAD(adView);
-        }else if (1 == position){//1表示强制暂停广告
+        }else if (POSITION_PAUSE == position){//1表示强制暂停广告
             showPauseAD(adView);
-        }else if (2 == position){//2表示片尾广告
+        }else if (POSITION_POST == position){//2表示片尾广告
             showPostAD(adView);
         }
     }
@@ -217,7 +217,7 @@ public class ADManager {
                         return;
                 }
                 // Pre and post ads both use mode 0, and the pause ad uses mode 1.
-                adView.setMode(0);
+                adView.setMode(ImageADView.MODE_PRE);
                 adView.showAD(mPicPreAD);
             }
         }else {
@@ -235,7 +235,7 @@ public class ADManager {
         ImageADView.ADCompletionListener listener = adView.getCompletionListener();
         if (mPicPauseAD!=null){
             if (mPicPauseAD.getType().equals(TYPE_PIC)){
-                adView.setMode(1);
+                adView.setMode(ImageADView.MODE_PAUSE);
                 adView.showAD(mPicPauseAD);
             }
         }else {
@@ -255,7 +255,7 @@ public class ADManager {
         // listener here.
         if (mPicPostAD!=null){
             if (mPicPostAD.getType().equals(TYPE_PIC)){
-                adView.setMode(0);//这里可以使用广告位置属性，也可以使用播放位置属性
+                adView.setMode(ImageADView.MODE_PRE);//这里可以使用广告位置属性，也可以使用播放位置属性
                 adView.showAD(mPicPostAD);
             }
         }else {
@@ -292,12 +292,12 @@ public class ADManager {
      */
     public boolean hasAD(int position){
         // Only picture ads are counted. Video ads appear only in getVideoList.
-        if (0 == position){//position=0表示要查询的广告为片头广告
-            return (mPicPreAD!=null) ? true : false;
-        }else if (1 == position){//position=1表示要查询的广告为暂停广告
-            return (mPicPauseAD!=null) ? true : false;
-        }else if (2 == position){//position=2表示要查询的广告为片尾广告
-            return (mPicPostAD!=null) ? true : false;
+        if (POSITION_PRE == position){//position=0表示要查询的广告为片头广告
+            return mPicPreAD!=null;
+        }else if (POSITION_PAUSE == position){//position=1表示要查询的广告为暂停广告
+            return mPicPauseAD!=null;
+        }else if (POSITION_POST == position){//position=2表示要查询的广告为片尾广告
+            return mPicPostAD!=null;
         }
         return false;
     }

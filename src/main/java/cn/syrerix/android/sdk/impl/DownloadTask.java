@@ -8,6 +8,7 @@ import cn.syrerix.android.sdk.callback.DownloadListener;
 import cn.syrerix.android.sdk.util.FileUtils;
 import cn.syrerix.android.sdk.util.HttpUtils;
 import cn.syrerix.android.sdk.util.Logger;
+import cn.syrerix.android.sdk.util.SDKConstants;
 import cn.syrerix.android.sdk.util.Utils;
 
 import com.google.gson.Gson;
@@ -23,6 +24,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicNameValuePair;
@@ -53,12 +55,12 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
         int downloadStatus = mDownloadData.getDownloadStatus();
         // -1 means the task was never queued. It becomes 0, which isRunning treats as running.
         if (downloadStatus == -1) {
-            mDownloadData.setDownloadStatus(0);
+            mDownloadData.setDownloadStatus(SDKConstants.STATUS_PENDING);
             onStatusChanged();
         }
 
         if (!Utils.isNetworkConnected(mContext)) {
-            mDownloadData.setDownloadStatus(7);
+            mDownloadData.setDownloadStatus(SDKConstants.STATUS_WAIT_NETWORK);
             onStatusChanged();
         }
     }
@@ -67,28 +69,28 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
         try {
             // 如果网络连接已经被关闭
             if (!Utils.isNetworkConnected(mContext)) {
-                mDownloadData.setDownloadStatus(7);
+                mDownloadData.setDownloadStatus(SDKConstants.STATUS_WAIT_NETWORK);
             }
 
             int currentStatus = mDownloadData.getDownloadStatus();
             // These statuses end the task before any network work. Each one is passed on unchanged
             // as the result.
-            if (3 == currentStatus) {
-                return createCompleteInfo(3);
-            } else if (5 == currentStatus) {
-                return createCompleteInfo(5);
-            } else if (4 == currentStatus) {
-                return createCompleteInfo(4);
-            } else if (2 == currentStatus) {
-                return createCompleteInfo(2);
-            } else if (7 == currentStatus) {
-                return createCompleteInfo(7);
+            if (SDKConstants.STATUS_STOP_BY_USER == currentStatus) {
+                return createCompleteInfo(SDKConstants.STATUS_STOP_BY_USER);
+            } else if (SDKConstants.STATUS_CANCELLED == currentStatus) {
+                return createCompleteInfo(SDKConstants.STATUS_CANCELLED);
+            } else if (SDKConstants.STATUS_SUCCESS == currentStatus) {
+                return createCompleteInfo(SDKConstants.STATUS_SUCCESS);
+            } else if (SDKConstants.STATUS_AUTO_STOP == currentStatus) {
+                return createCompleteInfo(SDKConstants.STATUS_AUTO_STOP);
+            } else if (SDKConstants.STATUS_WAIT_NETWORK == currentStatus) {
+                return createCompleteInfo(SDKConstants.STATUS_WAIT_NETWORK);
             }
 
             // Status 1 is saved before any work, so an interrupted run is recorded as in progress.
             // Every loop below checks for 1 and stops as soon as stop(), cancel() or onAppExit()
             // changes it.
-            mDownloadData.setDownloadStatus(1);
+            mDownloadData.setDownloadStatus(SDKConstants.STATUS_RUNNING);
             this.saveDownloadInfo();
 
             File storageDirectory = mDownloadData.getStorageDirectory();
@@ -98,9 +100,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
                 return createFailureInfo("Storage path can't be null or empty");
             }
 
-            boolean run = false;
-            int downaloadMode = checkDownloadStatus();
-            switch (downaloadMode) {
+            boolean result = false;
+            int downloadMode = checkDownloadStatus();
+            switch (downloadMode) {
             case DOWNLOAD_ALL:
                 // A full restart resets the index to -1 and recreates an empty info file, dropping
                 // any saved progress.
@@ -117,41 +119,41 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
                     return createFailureInfo(e.getMessage());
                 }
 
-                run = download();
+                result = download();
                 break;
             case DOWNLOAD_M3U8_VIDEO:
                 Logger.w(LOG_TAG, "DOWNLOAD_M3U8_VIDEO");
                 mDownloadData.setCurrentIndex(-1);
-                run = downloadM3U8Video(mDownloadData.getDownloadUrl());
+                result = downloadM3U8Video(mDownloadData.getDownloadUrl());
                 break;
             case DOWNLOAD_TS_FILES:
-                run = downloadTSFiles(mUrlList, mDownloadData.getCurrentIndex());
+                result = downloadTSFiles(mUrlList, mDownloadData.getCurrentIndex());
                 break;
             default:
                 Logger.w(LOG_TAG, "default");
-                run = false;
+                result = false;
                 break;
             }
 
-            if (!run) {
+            if (!result) {
                 return createFailureInfo("Download failed");
             }
 
             currentStatus = mDownloadData.getDownloadStatus();
             // Status still 1 means no one interrupted the run and every step returned true, so
             // this is reported as success (4).
-            if (1 == currentStatus) {
-                return createCompleteInfo(4);
-            } else if (3 == currentStatus) {
-                return createCompleteInfo(3);
-            } else if (5 == currentStatus) {
-                return createCompleteInfo(5);
-            } else if (2 != currentStatus) {
+            if (SDKConstants.STATUS_RUNNING == currentStatus) {
+                return createCompleteInfo(SDKConstants.STATUS_SUCCESS);
+            } else if (SDKConstants.STATUS_STOP_BY_USER == currentStatus) {
+                return createCompleteInfo(SDKConstants.STATUS_STOP_BY_USER);
+            } else if (SDKConstants.STATUS_CANCELLED == currentStatus) {
+                return createCompleteInfo(SDKConstants.STATUS_CANCELLED);
+            } else if (SDKConstants.STATUS_AUTO_STOP != currentStatus) {
                 // Any other status yields null, and onPostExecute then does nothing.
                 return null;
             }
 
-            return createCompleteInfo(2);
+            return createCompleteInfo(SDKConstants.STATUS_AUTO_STOP);
         } catch (Exception e) {
             Logger.w(LOG_TAG, "Error occurred while executing doInBackground()", e);
             try {
@@ -170,7 +172,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
      */
     private JSONObject createFailureInfo(String value) throws JSONException {
         JSONObject result = new JSONObject();
-        result.put("result", 6);
+        result.put("result", SDKConstants.STATUS_FAILURE);
         result.put("value", value);
         return result;
     }
@@ -194,20 +196,20 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
 
         try {
             int status = result.getInt("result");
-            if (4 == status) {
+            if (SDKConstants.STATUS_SUCCESS == status) {
                 Logger.i(LOG_TAG, "onPostExecute onSuccess");
                 this.onSuccess();
-            } else if (6 == status) {
+            } else if (SDKConstants.STATUS_FAILURE == status) {
                 Logger.i(LOG_TAG, "onPostExecute onFailure");
                 // A failure while offline is reported as status 7 through onStatusChanged, not
                 // through onFailure.
                 if (!Utils.isNetworkConnected(mContext)) {
-                    mDownloadData.setDownloadStatus(7);
+                    mDownloadData.setDownloadStatus(SDKConstants.STATUS_WAIT_NETWORK);
                     this.onStatusChanged();
                 } else {
                     this.onFailure(new Exception(result.getString("value")));
                 }
-            } else if (5 == status) {
+            } else if (SDKConstants.STATUS_CANCELLED == status) {
                 Logger.i(LOG_TAG, "onPostExecute onCancelled");
                 this.onCancelled();
             } else {
@@ -247,10 +249,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
         String downloadUrl = mDownloadData.getDownloadUrl();
         // The prefix keeps the trailing slash, e.g. "a/b/list.m3u8" gives "a/b/", so segment names
         // append directly.
-        String mUrlPrefix = downloadUrl.substring(0, downloadUrl.lastIndexOf("/") + 1);
+        String urlPrefix = downloadUrl.substring(0, downloadUrl.lastIndexOf("/") + 1);
 
         // 从m3u8文件中解析ts文件列表的地址
-        this.parseAddress(m3u8File, mUrlPrefix);
+        this.parseAddress(m3u8File, urlPrefix);
 
         return DOWNLOAD_TS_FILES;
     }
@@ -322,7 +324,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
     }
 
     private boolean download() {
-        if (1 != mDownloadData.getDownloadStatus()) {
+        if (SDKConstants.STATUS_RUNNING != mDownloadData.getDownloadStatus()) {
             return true;
         }
 
@@ -376,11 +378,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
     }
 
     private boolean downloadM3U8Video(String url) {
-        if (1 != mDownloadData.getDownloadStatus()) {
+        if (SDKConstants.STATUS_RUNNING != mDownloadData.getDownloadStatus()) {
             return true;
         }
 
-        boolean run = false;
+        boolean result = false;
         AndroidHttpClient httpClient = null;
         HttpGet httpGet = null;
 
@@ -389,19 +391,19 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
             httpGet = new HttpGet(url);
             HttpResponse httpResponse = httpClient.execute(httpGet);
 
-            if (200 == httpResponse.getStatusLine().getStatusCode()) {
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()) {
                 // Segment lines in the playlist are resolved against the directory of this URL.
                 String urlPrefix = url.substring(0, url.lastIndexOf("/") + 1);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 if (httpEntity != null) {
                     try {
                         // 从返回的m3u8列表文件中获得全部ts文件的文件地址
-                        String string = this.parseAddress(httpEntity.getContent(), urlPrefix);
+                        String m3u8Contents = this.parseAddress(httpEntity.getContent(), urlPrefix);
                         String downloadLink = mDownloadData.getDownloadUrl();
 
                         // 将下载地址解析出m3u8的文件名
                         File file = new File(mDownloadData.getStorageDirectory(), downloadLink.substring(downloadLink.lastIndexOf("/") + 1));
-                        if (FileUtils.writeToFile(string, file)) {
+                        if (FileUtils.writeToFile(m3u8Contents, file)) {
                             int index = mDownloadData.getCurrentIndex();
                             // Moving from -1 to 0 marks the playlist as stored.
                             // checkDownloadStatus relies on this to skip fetching it again.
@@ -410,21 +412,21 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
                             this.publishProgress();
                             this.saveDownloadInfo();
 
-                            run = this.downloadTSFiles(mUrlList, index + 1);
+                            result = this.downloadTSFiles(mUrlList, index + 1);
                         }
                     } finally {
                         // The entity is consumed in finally, even when parsing or writing throws.
                         httpEntity.consumeContent();
                     }
                 } else {
-                    run = false;
+                    result = false;
                 }
             } else {
-                run = false;
+                result = false;
                 Logger.w(LOG_TAG, "Failed to get the downloads,url=" + url + ",StatusCode=" + httpResponse.getStatusLine().getStatusCode());
             }
         } catch (IOException e) {
-            run = false;
+            result = false;
             Logger.w(LOG_TAG, "exception occurred while download the M3U8 file:", e);
         } finally {
             if (httpGet != null) {
@@ -436,7 +438,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
             }
         }
 
-        return run;
+        return result;
     }
 
     private boolean downloadTSFiles(List<String> downloadList, int index) {
@@ -450,7 +452,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
             // The status is read before each segment, so a stop, cancel or app exit takes effect
             // between segments. Returning true here lets doInBackground report the new status
             // instead of a failure.
-            if (1 != mDownloadData.getDownloadStatus()) {
+            if (SDKConstants.STATUS_RUNNING != mDownloadData.getDownloadStatus()) {
                 return true;
             }
 
@@ -489,30 +491,30 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
     private boolean download(String url, File file) {
         AndroidHttpClient httpClient = null;
         HttpGet httpGet = null;
-        boolean write = false;
+        boolean result = false;
 
         try {
             httpClient = AndroidHttpClient.newInstance("download");
             httpGet = new HttpGet(url);
             HttpResponse httpResponse = httpClient.execute(httpGet);
 
-            if (200 == httpResponse.getStatusLine().getStatusCode()) {
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()) {
                 HttpEntity httpEntity = httpResponse.getEntity();
                 if (httpEntity != null) {
                     try {
-                        write = FileUtils.writeToFile(httpEntity.getContent(), file);
+                        result = FileUtils.writeToFile(httpEntity.getContent(), file);
                     } finally {
                         httpEntity.consumeContent();
                     }
                 } else {
-                    write = false;
+                    result = false;
                 }
             } else {
-                write = false;
+                result = false;
                 Logger.w(LOG_TAG, "Failed to get the downloads,StatusCode" + httpResponse.getStatusLine().getStatusCode());
             }
         } catch (IOException e) {
-            write = false;
+            result = false;
             Logger.w(LOG_TAG, "Exception occurred while download the video:", e);
         } finally {
             if (httpGet != null) {
@@ -524,7 +526,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
             }
         }
 
-        return write;
+        return result;
     }
 
     /**
@@ -532,7 +534,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
      * its next segment.
      */
     public void cancel() {
-        mDownloadData.setDownloadStatus(5);
+        mDownloadData.setDownloadStatus(SDKConstants.STATUS_CANCELLED);
 
         if (!this.isRunning()) {
             this.onCancelled();
@@ -541,10 +543,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
 
     public void stop() {
         // A finished download (4) keeps its status and is not marked stopped.
-        if (4 == mDownloadData.getDownloadStatus()) {
+        if (SDKConstants.STATUS_SUCCESS == mDownloadData.getDownloadStatus()) {
             return;
         }
-        mDownloadData.setDownloadStatus(3);
+        mDownloadData.setDownloadStatus(SDKConstants.STATUS_STOP_BY_USER);
         this.onStatusChanged();
     }
 
@@ -557,12 +559,12 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
             return;
         }
 
-        mDownloadData.setDownloadStatus(2);
+        mDownloadData.setDownloadStatus(SDKConstants.STATUS_AUTO_STOP);
         this.saveDownloadInfo();
     }
 
     private void onSuccess() {
-        mDownloadData.setDownloadStatus(4);
+        mDownloadData.setDownloadStatus(SDKConstants.STATUS_SUCCESS);
 
         this.saveDownloadInfo();
         DownloadListener downloadListener = mDownloadData.getDownloadListener();
@@ -573,7 +575,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
     }
 
     private void onFailure(Exception e) {
-        mDownloadData.setDownloadStatus(6);
+        mDownloadData.setDownloadStatus(SDKConstants.STATUS_FAILURE);
         this.saveDownloadInfo();
         DownloadListener downloadListener = mDownloadData.getDownloadListener();
 
@@ -610,7 +612,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
      * including the playlist, segments and info file.
      */
     protected void onCancelled() {
-        mDownloadData.setDownloadStatus(5);
+        mDownloadData.setDownloadStatus(SDKConstants.STATUS_CANCELLED);
         FileUtils.deleteDirectory(mDownloadData.getStorageDirectory());
         DownloadListener downloadListener = mDownloadData.getDownloadListener();
         if (downloadListener != null) {
@@ -648,7 +650,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject>{
     public boolean isRunning() {
         int downloadStatus = mDownloadData.getDownloadStatus();
         // 0 (queued) and 1 (downloading) are the only running states.
-        if (downloadStatus == 0 || downloadStatus == 1) {
+        if (downloadStatus == SDKConstants.STATUS_PENDING || downloadStatus == SDKConstants.STATUS_RUNNING) {
             return true;
         } else {
             return false;

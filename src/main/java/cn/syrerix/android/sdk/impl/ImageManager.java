@@ -255,9 +255,9 @@ public class ImageManager {
       try {
         // Yields 32 hex characters, usable as a file name. Without MD5 the key is the decimal
         // hashCode, which can start with '-'.
-        MessageDigest mDigest = MessageDigest.getInstance("MD5");
-        mDigest.update(key.getBytes());
-        cacheKey = bytesToHexString(mDigest.digest());
+        MessageDigest digest = MessageDigest.getInstance("MD5");
+        digest.update(key.getBytes());
+        cacheKey = bytesToHexString(digest.digest());
       } catch (NoSuchAlgorithmException e) {
         cacheKey = String.valueOf(key.hashCode());
       }

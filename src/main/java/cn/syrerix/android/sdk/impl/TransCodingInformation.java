@@ -200,8 +200,7 @@ public class TransCodingInformation {
                 // getM3U8Url uses m3u8 when present and falls back to m3u8e.
                 String url = rendition.urls.getM3U8Url();
                 String renditionId = rendition.id;
-                DefinitionUtil definitionUtil = new DefinitionUtil(definition, url, renditionId);
-                mDefinitionUtils.add(definitionUtil);
+                mDefinitionUtils.add(new DefinitionUtil(definition, url, renditionId));
             }
         }
         mDefinitionUtils.trimToSize();
@@ -267,8 +266,7 @@ public class TransCodingInformation {
         }
         String[] definitionArray = new String[mDefinitionUtils.size()];
         for (int i = 0; i < mDefinitionUtils.size(); i++) {
-            DefinitionUtil definitionUtil = mDefinitionUtils.get(i);
-            definitionArray[i] = definitionUtil.definition;
+            definitionArray[i] = mDefinitionUtils.get(i).definition;
         }
 
         for (int i = 0; i < definitionArray.length; i++) {
@@ -304,7 +302,7 @@ public class TransCodingInformation {
 
     /**
      * DO NOT MODIFY THE PROPERTY BELOW!!!
-     * They were produced by the TransCoding JSON Callback parsed by @link Gson.
+     * They were produced by the TransCoding JSON Callback parsed by Gson.
      **/
     private class Entry {
         public Entry() {

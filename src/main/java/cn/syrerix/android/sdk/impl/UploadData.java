@@ -44,7 +44,7 @@ public class UploadData {
     private long mTotalBytes = 0;
 
     @SerializedName("transferedBytes")
-    private long mTransferedBytes = 0;
+    private long mTransferredBytes = 0;
 
     /**
      * Transient fields are skipped by Gson by default, so the token and the listener are never
@@ -142,11 +142,11 @@ public class UploadData {
     }
 
     public long getTransferedBytes() {
-        return mTransferedBytes;
+        return mTransferredBytes;
     }
 
-    public void setTransferedBytes(long transferedBytes) {
-        this.mTransferedBytes = transferedBytes;
+    public void setTransferedBytes(long transferredBytes) {
+        this.mTransferredBytes = transferredBytes;
     }
 
     public int getUploadStatus() {
@@ -207,10 +207,10 @@ public class UploadData {
     public String toString() {
         final StringBuilder sb = new StringBuilder("[");
 
-        sb.append(new StringBuilder().append("title:").append(mTitle).toString());
-        sb.append(new StringBuilder().append(", description:").append(mDescription).toString());
+        sb.append("title:").append(mTitle);
+        sb.append(", description:").append(mDescription);
         // The file must not be null here.
-        sb.append(new StringBuilder().append(", file:").append(mFile.getAbsolutePath()).toString());
+        sb.append(", file:").append(mFile.getAbsolutePath());
         sb.append(']');
         return sb.toString();
     }

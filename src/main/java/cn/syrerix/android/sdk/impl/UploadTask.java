@@ -62,37 +62,37 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 			// 视频上传资源
 			// ?entry={"title":"","description":"","category":"","tags":["",""],"activated":true}
 
-			JSONStringer jsonString = new JSONStringer();
-			jsonString.object();
+			JSONStringer json = new JSONStringer();
+			json.object();
 			if (TextUtils.isEmpty(mUploadData.getTitle())) {
 				mUploadData.setTitle("");
 			}
-			jsonString.key("title").value(mUploadData.getTitle());
+			json.key("title").value(mUploadData.getTitle());
 
 			if (TextUtils.isEmpty(mUploadData.getDescription())) {
 				mUploadData.setDescription("");
 			}
-			jsonString.key("description").value(mUploadData.getDescription());
+			json.key("description").value(mUploadData.getDescription());
 
 			// only append the categoryId to the request params if it has any text
 			if (!TextUtils.isEmpty(mUploadData.getCategoryId())) {
-				jsonString.key("category").value(mUploadData.getCategoryId());
+				json.key("category").value(mUploadData.getCategoryId());
 			}
-			jsonString.key("tags");
-			jsonString.array();
+			json.key("tags");
+			json.array();
 			String[] tags = mUploadData.getTags();
 			if (tags != null && tags.length > 0) {
 				for (int i = 0; i < tags.length; i++) {
-					jsonString.value(tags[i]);
+					json.value(tags[i]);
 				}
 			}
-			jsonString.endArray();
+			json.endArray();
 
-			jsonString.key("activated").value(mUploadData.isActivated());
-			jsonString.endObject();
+			json.key("activated").value(mUploadData.isActivated());
+			json.endObject();
 
 			Map<String, String> parameters = new HashMap<>();
-			parameters.put("entry", jsonString.toString());
+			parameters.put("entry", json.toString());
 			parameters.put("token", mUploadData.getToken());
 
 			/**
@@ -155,8 +155,7 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 
 		try {
 			String errString = "upload the video failed";
-			JSONObject info = createCompleteInfo(SDKConstants.STATUS_FAILURE, errString);
-			return info;
+			return createCompleteInfo(SDKConstants.STATUS_FAILURE, errString);
 		} catch (JSONException e) {
 			Logger.w(LOG_TAG, "JSONException occurred ", e);
 		}
@@ -307,8 +306,8 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 		mUploadData.setTotalBytes(totalBytes);
 	}
 
-	public void setTransferedBytes(long transferedBytes) {
-		mUploadData.setTransferedBytes(transferedBytes);
+	public void setTransferedBytes(long transferredBytes) {
+		mUploadData.setTransferedBytes(transferredBytes);
 	}
 
 	public UploadData getUploadData() {
