@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import cn.syrerix.android.sdk.callback.SmvpDownloadListener;
 import cn.syrerix.android.sdk.util.FileUtils;
+import cn.syrerix.android.sdk.util.SmvpConstants;
 import cn.syrerix.android.sdk.util.SmvpLogger;
 
 import com.google.gson.Gson;
@@ -62,7 +63,7 @@ public class DownloadManager {
 			if (!newTask.isRunning()) {
 				// a finished or stopped AsyncTask cannot be executed again
 				newTask = new DownloadTask(downloadTask.getDownloadData());
-				if (3 != newTask.getDownloadStatus()) {
+				if (SmvpConstants.STATUS_SUCCESS != newTask.getDownloadStatus()) {
 					newTask.getDownloadData().setDownloadStatus(-1);
 					mDownloadTaskList.set(index, newTask);
 					newTask.executeOnExecutor(mExecutorService);
@@ -86,9 +87,9 @@ public class DownloadManager {
 		SmvpLogger.i(LOG_TAG, "downloadAll");
 
 		try {
-			for (DownloadTask downladTask : mDownloadTaskList) {
-				if (downladTask.getDownloadStatus() != 3) {
-					DownloadData downloadData = downladTask.getDownloadData();
+			for (DownloadTask downloadTask : mDownloadTaskList) {
+				if (downloadTask.getDownloadStatus() != SmvpConstants.STATUS_SUCCESS) {
+					DownloadData downloadData = downloadTask.getDownloadData();
 					download(downloadData);
 				}
 			}
@@ -108,8 +109,8 @@ public class DownloadManager {
 	}
 
 	public synchronized void stopAll() {
-		for (DownloadTask downladTask : mDownloadTaskList) {
-			stop(downladTask);
+		for (DownloadTask downloadTask : mDownloadTaskList) {
+			stop(downloadTask);
 		}
 	}
 
@@ -120,8 +121,8 @@ public class DownloadManager {
 
 	public synchronized void cancelAll() {
 		try {
-			for (DownloadTask downladTask : mDownloadTaskList) {
-				downladTask.cancel();
+			for (DownloadTask downloadTask : mDownloadTaskList) {
+				downloadTask.cancel();
 			}
 
 			mDownloadTaskList.clear();

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import cn.syrerix.android.sdk.SmvpClient;
 import cn.syrerix.android.sdk.callback.SmvpDownloadListener;
 import cn.syrerix.android.sdk.util.FileUtils;
+import cn.syrerix.android.sdk.util.SmvpConstants;
 import cn.syrerix.android.sdk.util.SmvpLogger;
 import cn.syrerix.android.sdk.util.Utils;
 
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicNameValuePair;
@@ -56,7 +58,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 		// announced.
 		final int status = mDownloadData.getDownloadStatus();
 		if (status == -1) {
-			mDownloadData.setDownloadStatus(0);
+			mDownloadData.setDownloadStatus(SmvpConstants.STATUS_WAIT);
 			onStatusChanged();
 		}
 	}
@@ -66,23 +68,22 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 		try {
 			int status = mDownloadData.getDownloadStatus();
 			// Stopped, cancelled or finished tasks report their state without downloading again.
-			if (2 == status) {
-				return createCompleteInfo(2);
-			} else if (4 == status) {
-				return createCompleteInfo(4);
-			} else if (3 == status) {
-				return createCompleteInfo(3);
+			if (SmvpConstants.STATUS_STOP == status) {
+				return createCompleteInfo(SmvpConstants.STATUS_STOP);
+			} else if (SmvpConstants.STATUS_CANCELLED == status) {
+				return createCompleteInfo(SmvpConstants.STATUS_CANCELLED);
+			} else if (SmvpConstants.STATUS_SUCCESS == status) {
+				return createCompleteInfo(SmvpConstants.STATUS_SUCCESS);
 			}
 			// Marks the task running and saves it before any network work, so the loops' status
 			// checks see 1.
-			mDownloadData.setDownloadStatus(1);
+			mDownloadData.setDownloadStatus(SmvpConstants.STATUS_RUNNING);
 			saveDownloadInfo();
 
 			File path = mDownloadData.getStorageDirectory();
 			if (path == null) {
 				SmvpLogger.w(LOG_TAG, "Storage path can't be null or empty");
-				String errorMsg = "Storage path can't be null or empty";
-				return createFailureInfo(errorMsg);
+				return createFailureInfo("Storage path can't be null or empty");
 			}
 
 			boolean result = false;
@@ -99,8 +100,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 				} catch (IOException e) {
 					SmvpLogger
 							.w(LOG_TAG, "Error occurred while create info file");
-					String erroMsg = e.getMessage();
-					return createFailureInfo(erroMsg);
+					return createFailureInfo(e.getMessage());
 				}
 				result = download();
 				break;
@@ -121,19 +121,18 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 			}
 
 			if (!result) {
-				String errorMsg = "Download failed";
-				return createFailureInfo(errorMsg);
+				return createFailureInfo("Download failed");
 			}
 
 			// The download steps also return true when stop() or cancel() changed the status
 			// mid-run, so the status read here decides the outcome: 1 means every step finished.
 			status = mDownloadData.getDownloadStatus();
-			if (1 == status) {
-				return createCompleteInfo(3);
-			} else if (2 == status) {
-				return createCompleteInfo(2);
-			} else if (4 == status) {
-				return createCompleteInfo(4);
+			if (SmvpConstants.STATUS_RUNNING == status) {
+				return createCompleteInfo(SmvpConstants.STATUS_SUCCESS);
+			} else if (SmvpConstants.STATUS_STOP == status) {
+				return createCompleteInfo(SmvpConstants.STATUS_STOP);
+			} else if (SmvpConstants.STATUS_CANCELLED == status) {
+				return createCompleteInfo(SmvpConstants.STATUS_CANCELLED);
 			} else {
 				return null;
 			}
@@ -154,7 +153,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 
 	private JSONObject createFailureInfo(String errorMsg) throws JSONException {
 		JSONObject jsonObject = new JSONObject();
-		jsonObject.put("result", 5);
+		jsonObject.put("result", SmvpConstants.STATUS_FAILURE);
 		jsonObject.put("value", errorMsg);
 		return jsonObject;
 	}
@@ -181,13 +180,13 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 
 		try {
 			final int resultCode = jsonObject.getInt("result");
-			if (3 == resultCode) {
+			if (SmvpConstants.STATUS_SUCCESS == resultCode) {
 				SmvpLogger.i(LOG_TAG, "onPostExecute onSuccess");
 				onSuccess();
-			} else if (5 == resultCode) {
+			} else if (SmvpConstants.STATUS_FAILURE == resultCode) {
 				SmvpLogger.i(LOG_TAG, "onPostExecute onFailure");
 				onFailure(new Exception(jsonObject.getString("value")));
-			} else if (4 == resultCode) {
+			} else if (SmvpConstants.STATUS_CANCELLED == resultCode) {
 				SmvpLogger.i(LOG_TAG, "onPostExecute onCancelled");
 				onCancelled();
 			} else {
@@ -226,11 +225,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 		}
 
 		String downloadUrl = mDownloadData.getDownloadUrl();
-		final String mUrlPrefix = downloadUrl.substring(0,
+		final String urlPrefix = downloadUrl.substring(0,
 				downloadUrl.lastIndexOf("/") + 1);
 
 		// Fills mUrlList and the total size from the saved playlist, which the segment step needs.
-		parseAddress(m3u8File, mUrlPrefix);
+		parseAddress(m3u8File, urlPrefix);
 		return DOWNLOAD_TS_FILES;
 	}
 
@@ -292,7 +291,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 	private boolean download() {
 
 		final int downloadStatus = mDownloadData.getDownloadStatus();
-		if (1 != downloadStatus) {
+		if (SmvpConstants.STATUS_RUNNING != downloadStatus) {
 			return true;
 		}
 
@@ -340,8 +339,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 			final JSONArray thumbnails = entry.getJSONArray("thumbnails");
 			setThumbnails(thumbnails);
 
-			JSONArray definitions = entry.getJSONArray("renditions");
-			Map<String, String> map = Utils.getDefinitionMap(definitions);
+			JSONArray renditions = entry.getJSONArray("renditions");
+			Map<String, String> map = Utils.getDefinitionMap(renditions);
 			if (map == null) {
 				return null;
 			}
@@ -390,7 +389,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 	private boolean downloadM3U8Video(String downloadUrl) {
 
 		final int status = mDownloadData.getDownloadStatus();
-		if (1 != status) {
+		if (SmvpConstants.STATUS_RUNNING != status) {
 			return true;
 		}
 
@@ -404,14 +403,14 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 			httpRequest = new HttpGet(downloadUrl);
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			final int statusCode = httpResponse.getStatusLine().getStatusCode();
-			if (200 == statusCode) {
+			if (HttpStatus.SC_OK == statusCode) {
 				// Keeps everything up to and including the last '/'; "a/b/index.m3u8" gives
 				// "a/b/".
-				final String mUrlPrefix = downloadUrl.substring(0,
+				final String urlPrefix = downloadUrl.substring(0,
 						downloadUrl.lastIndexOf("/") + 1);
 
 				InputStream inputStream = httpResponse.getEntity().getContent();
-				String m3u8Contents = parseAddress(inputStream, mUrlPrefix);
+				String m3u8Contents = parseAddress(inputStream, urlPrefix);
 				String url = mDownloadData.getDownloadUrl();
 				File m3u8File = new File(mDownloadData.getStorageDirectory(),
 						url.substring(url.lastIndexOf("/") + 1));
@@ -467,7 +466,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 			status = mDownloadData.getDownloadStatus();
 			// Returning true rather than false lets doInBackground report a stop or cancel instead
 			// of a failure.
-			if (1 != status) {
+			if (SmvpConstants.STATUS_RUNNING != status) {
 				return true;
 			}
 			String urlString = urls.get(i);
@@ -512,7 +511,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 			httpRequest = new HttpGet(urlString);
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			final int statusCode = httpResponse.getStatusLine().getStatusCode();
-			if (200 == statusCode) {
+			if (HttpStatus.SC_OK == statusCode) {
 				final InputStream inputStream = httpResponse.getEntity()
 						.getContent();
 				result = FileUtils.writeToFile(inputStream, file);
@@ -540,7 +539,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 	}
 
 	protected void cancel() {
-		mDownloadData.setDownloadStatus(4);
+		mDownloadData.setDownloadStatus(SmvpConstants.STATUS_CANCELLED);
 		if (!isRunning()) {
 			onCancelled();
 		}
@@ -549,15 +548,15 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 	protected void stop() {
 		final int status = mDownloadData.getDownloadStatus();
 		// A finished download keeps status 3.
-		if (3 == status) {
+		if (SmvpConstants.STATUS_SUCCESS == status) {
 			return;
 		}
 
-		mDownloadData.setDownloadStatus(2);
+		mDownloadData.setDownloadStatus(SmvpConstants.STATUS_STOP);
 	}
 
 	private void onSuccess() {
-		mDownloadData.setDownloadStatus(3);
+		mDownloadData.setDownloadStatus(SmvpConstants.STATUS_SUCCESS);
 		saveDownloadInfo();
 
 		SmvpDownloadListener listener = mDownloadData.getDownloadListener();
@@ -567,7 +566,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 	}
 
 	private void onFailure(Exception e) {
-		mDownloadData.setDownloadStatus(5);
+		mDownloadData.setDownloadStatus(SmvpConstants.STATUS_FAILURE);
 		saveDownloadInfo();
 
 		SmvpDownloadListener listener = mDownloadData.getDownloadListener();
@@ -596,7 +595,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 	}
 
 	protected void onCancelled() {
-		mDownloadData.setDownloadStatus(4);
+		mDownloadData.setDownloadStatus(SmvpConstants.STATUS_CANCELLED);
 		// Deletes every downloaded file for this video.
 		FileUtils.deleteDirectory(mDownloadData.getStorageDirectory());
 
@@ -636,7 +635,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, JSONObject> {
 
 	public boolean isRunning() {
 		final int status = mDownloadData.getDownloadStatus();
-		if (status == 0 || status == 1) {
+		if (status == SmvpConstants.STATUS_WAIT || status == SmvpConstants.STATUS_RUNNING) {
 			return true;
 		}
 		return false;

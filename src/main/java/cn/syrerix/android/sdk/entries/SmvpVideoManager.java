@@ -72,8 +72,8 @@ public class SmvpVideoManager {
 			SmvpJsonHttpResponseHandler responseHandler) {
 		RequestParams params = new RequestParams();
 		// start and max go as bare decimal text, i.e. JSON numbers, with no quotes.
-		params.put("start", ((Integer) start).toString());
-		params.put("max", ((Integer) max).toString());
+		params.put("start", String.valueOf(start));
+		params.put("max", String.valueOf(max));
 		// category_id is left out entirely when null or empty, never sent as an empty string.
 		if (categoryId != null && !categoryId.isEmpty()) {
 			params.put("category_id", "\"" + categoryId + "\"");
@@ -95,7 +95,7 @@ public class SmvpVideoManager {
 		// types is a JSON array literal; this is the only difference from jsonMP4, which asks for
 		// ANDROID.
 		params.put("types", "[\"IOS\"]");
-		params.put("use_segment", (Boolean) false);
+		params.put("use_segment", false);
 		mSmvpClient.doPostRequest("entries/json", params, responseHandler);
 	}
 
@@ -110,7 +110,7 @@ public class SmvpVideoManager {
 		RequestParams params = new RequestParams();
 		params.put("entry_id", "\"" + videoId + "\"");
 		params.put("types", "[\"ANDROID\"]");
-		params.put("use_segment", (Boolean) false);
+		params.put("use_segment", false);
 		mSmvpClient.doPostRequest("entries/json", params,
 				jsonHttpResponseHandler);
 	}
@@ -237,18 +237,15 @@ public class SmvpVideoManager {
 					urlSb.deleteCharAt(urlSb.length() - 1);
 					SmvpLogger.w(
 							LOG_TAG,
-							new StringBuilder(" report the progress,url=")
-									.append(urlSb.toString()).toString());
+							" report the progress,url=" + urlSb.toString());
 					httpClient = AndroidHttpClient.newInstance("doGetRequest");
 					httpGet = new HttpGet(urlSb.toString());
 					HttpResponse resp = httpClient.execute(httpGet);
 					// A non-200 reply is only logged; there is no retry.
 					if (HttpStatus.SC_OK != resp.getStatusLine().getStatusCode()) {
 						SmvpLogger
-								.i(LOG_TAG, new StringBuilder(
-										"Report failed,StatusCode=").append(
-										resp.getStatusLine().getStatusCode())
-										.toString());
+								.i(LOG_TAG, "Report failed,StatusCode="
+										+ resp.getStatusLine().getStatusCode());
 					}
 				} catch (IOException e) {
 					SmvpLogger.w(LOG_TAG, "Do get request failed", e);

@@ -42,7 +42,7 @@ public class UploadData {
      * Progress fields are serialized too, so a restored task keeps its byte counts.
      */
     @SerializedName("transferedBytes")
-    private long mTransferedBytes = 0;
+    private long mTransferredBytes = 0;
 
     /**
      * Only used internally
@@ -63,7 +63,7 @@ public class UploadData {
      */
     public UploadData(String title, String description, File file) {
         // Defaults: no tags, no category, activated true.
-        this(title, description, (String[]) null, (String)null, true, file);
+        this(title, description, null, null, true, file);
     }
 
     /**
@@ -142,11 +142,11 @@ public class UploadData {
     }
 
     public long getTransferedBytes() {
-        return mTransferedBytes;
+        return mTransferredBytes;
     }
 
-    public void setTransferedBytes(long transferedBytes) {
-        this.mTransferedBytes = transferedBytes;
+    public void setTransferedBytes(long transferredBytes) {
+        this.mTransferredBytes = transferredBytes;
     }
 
     public int getUploadStatus() {
@@ -214,9 +214,9 @@ public class UploadData {
         // 91 is only an initial capacity hint; the output holds just title, description and file
         // path.
         StringBuilder sb = new StringBuilder(91);
-        sb.append(new StringBuilder("title:").append(mTitle).toString());
-        sb.append(new StringBuilder(", description:").append(mDescription).toString());
-        sb.append(new StringBuilder(", file:").append(mFile.getAbsolutePath()).toString());
+        sb.append("title:").append(mTitle);
+        sb.append(", description:").append(mDescription);
+        sb.append(", file:").append(mFile.getAbsolutePath());
         sb.append(']');
         return sb.toString();
     }

@@ -2,6 +2,7 @@ package cn.syrerix.android.sdk.entries;
 
 import android.content.Context;
 
+import cn.syrerix.android.sdk.util.SmvpConstants;
 import cn.syrerix.android.sdk.util.SmvpLogger;
 import cn.syrerix.android.sdk.util.SmvpPreferences;
 
@@ -44,8 +45,8 @@ public class UploadManager {
 	public synchronized UploadTask upload(UploadData data) {
 		UploadTask newTask = new UploadTask(data);
 		if (mTaskList.contains(newTask)) {
-			int mark = mTaskList.indexOf(newTask);
-			UploadTask oldTask = mTaskList.get(mark);
+			int index = mTaskList.indexOf(newTask);
+			UploadTask oldTask = mTaskList.get(index);
 			// A running equal task is returned as-is, so it is never executed twice.
 			if (oldTask.isRunning()) {
 				newTask = oldTask;
@@ -56,11 +57,11 @@ public class UploadManager {
 				newTask = new UploadTask(oldTask.getUploadData());
 				newTask.setUploadListener(data.getUploadListener());
 				// status 3: already uploaded; -1: initial status
-				if (newTask.getUploadStatus() != 3) {
+				if (newTask.getUploadStatus() != SmvpConstants.STATUS_SUCCESS) {
 					newTask.setUploadStatus(-1);
 					newTask.setSuccessListener(mListener);
 					mTaskList.remove(oldTask);
-					mTaskList.add(mark, newTask);
+					mTaskList.add(index, newTask);
 					newTask.execute();
 				} else {
 					newTask = oldTask;
@@ -94,9 +95,9 @@ public class UploadManager {
 		// After onAppExit the list is null and cancel does nothing.
 		if (mTaskList != null) {
 			task.cancel();
-			int mark = mTaskList.indexOf(task);
-			if (mark != -1) {
-				mTaskList.remove(mark);
+			int index = mTaskList.indexOf(task);
+			if (index != -1) {
+				mTaskList.remove(index);
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import cn.syrerix.android.sdk.callback.ProgressListener;
 import cn.syrerix.android.sdk.callback.SmvpUploadListener;
 import cn.syrerix.android.sdk.util.FileUtils;
 import cn.syrerix.android.sdk.util.Multipart;
+import cn.syrerix.android.sdk.util.SmvpConstants;
 import cn.syrerix.android.sdk.util.SmvpLogger;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 	@Override
 	protected void onPreExecute() {
 		if (mUploadData.getUploadStatus() == -1) {
-			mUploadData.setUploadStatus(0);
+			mUploadData.setUploadStatus(SmvpConstants.STATUS_WAIT);
 			onStatusChanged();
 		}
 	}
@@ -73,12 +74,12 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 			int status = mUploadData.getUploadStatus();
 
 			// Status 4: cancelled
-			if (4 == status) {
-				return createCompleteInfo(4);
+			if (SmvpConstants.STATUS_CANCELLED == status) {
+				return createCompleteInfo(SmvpConstants.STATUS_CANCELLED);
 			}
 
 			// Update upload status
-			mUploadData.setUploadStatus(1);
+			mUploadData.setUploadStatus(SmvpConstants.STATUS_RUNNING);
 
 			// Build start json data
 			JSONStringer json = new JSONStringer();
@@ -115,15 +116,15 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 			json.endObject();
 
 			// Post start request.
-			Map<String,String> params1 = new HashMap<String, String>();
-			params1.put("entry", json.toString());
-			params1.put("token", mUploadData.getToken());
+			Map<String,String> postParams = new HashMap<String, String>();
+			postParams.put("entry", json.toString());
+			postParams.put("token", mUploadData.getToken());
 			File uploadFile = mUploadData.getFile();
 
 			// Start upload file
 			if (!uploadFile.exists()) {
 				SmvpLogger.w(LOG_TAG, "The upload file isn't exist,file=" + uploadFile);
-				return createCompleteInfo(5,
+				return createCompleteInfo(SmvpConstants.STATUS_FAILURE,
 						"The start file isn't exist,file=" + uploadFile);
 			}
 
@@ -132,11 +133,11 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 			// onProgressUpdate on the UI thread.
 			ProgressListener listener = new ProgressListener() {
 				@Override
-				public void transferred(long transferedBytes) {
-					publishProgress(transferedBytes);
+				public void transferred(long transferredBytes) {
+					publishProgress(transferredBytes);
 				}
 			};
-			return post(url, params1, uploadFile, listener);
+			return post(url, postParams, uploadFile, listener);
 		} catch (Exception e) {
 			SmvpLogger
 					.w(LOG_TAG,
@@ -158,8 +159,8 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 		try {
 			// Checked again because cancel() can set status 4 while the entry JSON is being built;
 			// only status 1 goes on to open the connection.
-			if (1 != mUploadData.getUploadStatus()) {
-				return createCompleteInfo(4);
+			if (SmvpConstants.STATUS_RUNNING != mUploadData.getUploadStatus()) {
+				return createCompleteInfo(SmvpConstants.STATUS_CANCELLED);
 			}
 
 			mMultipart = new Multipart(url, params, file, listener);
@@ -169,15 +170,14 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 			// failure.
 			conn = mMultipart.post();
 			if (conn == null) {
-				return createCompleteInfo(4);
+				return createCompleteInfo(SmvpConstants.STATUS_CANCELLED);
 			}
 
 			int responseCode = conn.getResponseCode();
 			if (HttpURLConnection.HTTP_OK == responseCode) {
-				String out = FileUtils.read(conn.getInputStream());
-				return createCompleteInfo(3, out);
+				return createCompleteInfo(SmvpConstants.STATUS_SUCCESS, FileUtils.read(conn.getInputStream()));
 			} else {
-				return createCompleteInfo(5,
+				return createCompleteInfo(SmvpConstants.STATUS_FAILURE,
 						"upload the video failed,responseCode" + responseCode);
 			}
 		} catch (JSONException e) {
@@ -200,12 +200,12 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 	/**
 	 * Update upload progress value and callback listener progress changed.
 	 * 
-	 * @param transfered
+	 * @param transferred
 	 */
 	@Override
-	protected void onProgressUpdate(Long... transfered) {
+	protected void onProgressUpdate(Long... transferred) {
 		// Update upload progress
-		mUploadData.setTransferedBytes(transfered[0]);
+		mUploadData.setTransferedBytes(transferred[0]);
 		onProgressChanged(getProgress());
 	}
 
@@ -222,7 +222,7 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 		}
 		try {
 			int status = result.getInt("result");
-			if (3 == status) {
+			if (SmvpConstants.STATUS_SUCCESS == status) {
 				String info = result.getString("value");
 				JSONObject response = new JSONObject(info);
 				// An HTTP 200 body that holds an "error" key still counts as a failure; only a
@@ -232,9 +232,9 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 				} else {
 					onFailure(new Exception(info));
 				}
-			} else if (5 == status) {
+			} else if (SmvpConstants.STATUS_FAILURE == status) {
 				onFailure(new Exception(result.getString("value")));
-			} else if (4 == status) {
+			} else if (SmvpConstants.STATUS_CANCELLED == status) {
 				onCancelled();
 			} else {
 				onStatusChanged();
@@ -276,7 +276,7 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 	 * {@link UploadManager.UploadSuccessListener},when this excute,will be callback it.
 	 */
 	private void onSuccess(JSONObject response) {
-		mUploadData.setUploadStatus(3);
+		mUploadData.setUploadStatus(SmvpConstants.STATUS_SUCCESS);
 		SmvpUploadListener uploadListener = mUploadData.getUploadListener();
 		if (uploadListener != null) {
 			uploadListener.onSuccess(response);
@@ -290,7 +290,7 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 	 * set status failed and callback failure.
 	 */
 	private void onFailure(Exception e) {
-		mUploadData.setUploadStatus(5);
+		mUploadData.setUploadStatus(SmvpConstants.STATUS_FAILURE);
 		SmvpUploadListener uploadListener = mUploadData.getUploadListener();
 		if (uploadListener != null) {
 			uploadListener.onFailure(e);
@@ -311,7 +311,7 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 	 * set status cancelled and callback status changed.
 	 */
 	public void onCancelled() {
-		mUploadData.setUploadStatus(4);
+		mUploadData.setUploadStatus(SmvpConstants.STATUS_CANCELLED);
 		SmvpUploadListener uploadListener = mUploadData.getUploadListener();
 		if (uploadListener != null) {
 			uploadListener.onStatusChanged(mUploadData.getUploadStatus());
@@ -351,7 +351,7 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 		// Status 4 is set before the multipart is cancelled, so the status check in post() stops a
 		// task that has not yet opened its connection. A running task reports its own end.
 		boolean running = isRunning();
-		mUploadData.setUploadStatus(4);
+		mUploadData.setUploadStatus(SmvpConstants.STATUS_CANCELLED);
 		if (mMultipart != null) {
 			mMultipart.cancel();
 		}
@@ -379,8 +379,8 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 		mUploadData.setTotalBytes(totalBytes);
 	}
 
-	public void setTransferedBytes(long transferedBytes) {
-		mUploadData.setTransferedBytes(transferedBytes);
+	public void setTransferedBytes(long transferredBytes) {
+		mUploadData.setTransferedBytes(transferredBytes);
 	}
 
 	public UploadData getUploadData() {
@@ -397,8 +397,8 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 		int currentStatus = mUploadData.getUploadStatus();
 
 		// Status -1 and the finished states 3, 4 and 5 all count as not running.
-		if (currentStatus == 0
-				|| currentStatus == 1) {
+		if (currentStatus == SmvpConstants.STATUS_WAIT
+				|| currentStatus == SmvpConstants.STATUS_RUNNING) {
 			return true;
 		}
 
@@ -412,13 +412,13 @@ public class UploadTask extends AsyncTask<Void, Long, JSONObject> {
 	 */
 	public int getProgress() {
 		long totalBytes = mUploadData.getTotalBytes();
-		long transferedBytes = mUploadData.getTransferedBytes();
+		long transferredBytes = mUploadData.getTransferedBytes();
 
 		int progress = 0;
 		if (totalBytes != 0) {
 			// The product is computed in long, so large files do not overflow int; 512 of 2048
 			// bytes gives 25. The result is truncated toward zero, and a zero total gives 0.
-			progress = (int) ((transferedBytes * 100) / totalBytes);
+			progress = (int) ((transferredBytes * 100) / totalBytes);
 		}
 		return progress;
 	}
