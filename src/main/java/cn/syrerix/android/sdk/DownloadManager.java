@@ -11,6 +11,7 @@ import cn.syrerix.android.sdk.impl.DownloadData;
 import cn.syrerix.android.sdk.impl.DownloadTask;
 import cn.syrerix.android.sdk.util.FileUtils;
 import cn.syrerix.android.sdk.util.Logger;
+import cn.syrerix.android.sdk.util.SDKConstants;
 import cn.syrerix.android.sdk.util.Utils;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public class DownloadManager {
 	private ExecutorService mExecutorService;
 	private File mStorageDirectory;
 	private List<DownloadTask> mDownloadTaskList = null;
-	private NetWorkReceiver mNetWorkReceiver;
+	private NetworkReceiver mNetworkReceiver;
 
 	private static int TIMEOUT = 2;
 	private static final int POOL_SIZE = 3;
@@ -84,7 +85,7 @@ public class DownloadManager {
 				downloadTask = new DownloadTask(mContext, oldTask.getDownloadData());
 				downloadTask.setDownloadListener(videoDownloadData.getDownloadListener());
 				// status 4 means the download has already completed
-				if (4 != downloadTask.getDownloadStatus()) {
+				if (SDKConstants.STATUS_SUCCESS != downloadTask.getDownloadStatus()) {
 					// re-execute the download task
 					downloadTask.getDownloadData().setDownloadStatus(-1);
 					mDownloadTaskList.set(taskIndex, downloadTask);
@@ -111,7 +112,7 @@ public class DownloadManager {
 			// download() only replaces entries with set(), which keeps the list size, so this loop
 			// goes on. Any exception ends the pass and is only logged.
 			for (DownloadTask downloadTask : mDownloadTaskList) {
-				if (downloadTask.getDownloadStatus() != 4) {
+				if (downloadTask.getDownloadStatus() != SDKConstants.STATUS_SUCCESS) {
 					download(downloadTask.getDownloadData());
 				}
 			}
@@ -127,7 +128,7 @@ public class DownloadManager {
 	synchronized private List<DownloadTask> autoStart() {
 		try {
 			for (DownloadTask downloadTask : mDownloadTaskList) {
-				if (downloadTask.getDownloadStatus() == 2) {
+				if (downloadTask.getDownloadStatus() == SDKConstants.STATUS_AUTO_STOP) {
 					download(downloadTask.getDownloadData());
 				}
 			}
@@ -241,7 +242,7 @@ public class DownloadManager {
 
 	public void release() {
 		// The receiver is unregistered first so it cannot reach the list after it is nulled.
-		unRegisterListener();
+		unregisterListener();
 		for (DownloadTask downloadTask : mDownloadTaskList) {
 			downloadTask.onAppExit();
 		}
@@ -270,19 +271,19 @@ public class DownloadManager {
 	 * register the broadcastReceiver to listen network change.
 	 */
 	private void registerListener() {
-		mNetWorkReceiver = new NetWorkReceiver();
+		mNetworkReceiver = new NetworkReceiver();
 		IntentFilter netIntentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-		mContext.registerReceiver(mNetWorkReceiver, netIntentFilter);
+		mContext.registerReceiver(mNetworkReceiver, netIntentFilter);
 	}
 
 	/**
 	 * unregister the receiver who is listening the network change
 	 */
-	private void unRegisterListener() {
-		mContext.unregisterReceiver(mNetWorkReceiver);
+	private void unregisterListener() {
+		mContext.unregisterReceiver(mNetworkReceiver);
 	}
 
-	private class NetWorkReceiver extends BroadcastReceiver {
+	private class NetworkReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -292,7 +293,7 @@ public class DownloadManager {
 			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION) && Utils.isNetworkConnected(mContext)) { // auto download
 				try {
 					for (DownloadTask downloadTask : mDownloadTaskList) {
-						if (downloadTask.getDownloadStatus() == 7) {
+						if (downloadTask.getDownloadStatus() == SDKConstants.STATUS_WAIT_NETWORK) {
 							download(downloadTask.getDownloadData());
 						}
 					}

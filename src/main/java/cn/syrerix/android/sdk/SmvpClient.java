@@ -12,12 +12,11 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -66,8 +65,7 @@ public class SmvpClient {
 	}
 
 	public static String getAbsoluteUrl(String relativeUrl) {
-		String BASE_URL = "https://api.alpha.example/";
-		return BASE_URL + relativeUrl;
+		return "https://api.alpha.example/" + relativeUrl;
 	}
 	
 	public void doPostRequest(String url, RequestParams params,
@@ -98,19 +96,16 @@ public class SmvpClient {
 				parameters = new ArrayList<NameValuePair>();
 			}
 
-			HttpEntity httpEntity = new UrlEncodedFormEntity(parameters,
-					"UTF-8");
-			httpPost.setEntity(httpEntity);
+			httpPost.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
 
 			HttpResponse response = androidHttpClient.execute(httpPost);
 
-			if (200 != response.getStatusLine().getStatusCode()) {
+			if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode()) {
 				return null;
 			}
 
-			InputStream stream = response.getEntity().getContent();
 			// FileUtils.read gives null when reading the body failed.
-			String jsonStr = FileUtils.read(stream);
+			String jsonStr = FileUtils.read(response.getEntity().getContent());
 			return null == jsonStr ? null : new JSONObject(jsonStr);
 		} catch (JSONException je) {
 			SmvpLogger.w(LOG_TAG, "JSONException occurred while do post request:", je);

@@ -10,6 +10,7 @@ import cn.syrerix.android.sdk.impl.UploadData;
 import cn.syrerix.android.sdk.impl.UploadTask;
 import cn.syrerix.android.sdk.util.Logger;
 import cn.syrerix.android.sdk.util.Preferences;
+import cn.syrerix.android.sdk.util.SDKConstants;
 import cn.syrerix.android.sdk.util.Utils;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class UploadManager {
 	private Context mContext;
 	private Preferences mPreferences;
 	private ExecutorService mExecutorService;
-	private NetWorkReceiver mNetWorkReceiver;
+	private NetworkReceiver mNetworkReceiver;
 	private List<UploadTask> mTaskList;
 	private String mToken;
 
@@ -86,7 +87,7 @@ public class UploadManager {
 				uploadTask = new UploadTask(mContext, oldTask.getUploadData());
 				uploadTask.setUploadListener(videoUploadData.getUploadListener());
 				// status 4 means the upload has already completed
-				if (uploadTask.getUploadStatus() != 4) {
+				if (uploadTask.getUploadStatus() != SDKConstants.STATUS_SUCCESS) {
 					// re-execute the upload task
 					uploadTask.setUploadStatus(-1);
 					uploadTask.setSuccessListener(mListener);
@@ -131,7 +132,7 @@ public class UploadManager {
 		Iterator<UploadTask> iterator = mTaskList.iterator();
 		while (iterator.hasNext()) {
 			UploadTask uploadTask = iterator.next();
-			if (uploadTask.getUploadData().getUploadStatus() != 4) {
+			if (uploadTask.getUploadData().getUploadStatus() != SDKConstants.STATUS_SUCCESS) {
 				uploadDataList.add(uploadTask.getUploadData());
 			}
 		}
@@ -201,7 +202,7 @@ public class UploadManager {
 	}
 
 	public void release() {
-		unRegisterListener();
+		unregisterListener();
 		// The list is saved before tasks are cancelled and cleared, so the next construction
 		// restores them.
 		saveTasks();
@@ -257,21 +258,21 @@ public class UploadManager {
 	 * register the broadcastReceiver to listen network change.
 	 */
 	private void registerListener() {
-		mNetWorkReceiver = new NetWorkReceiver();
+		mNetworkReceiver = new NetworkReceiver();
 		IntentFilter netIntentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-		mContext.registerReceiver(mNetWorkReceiver, netIntentFilter);
+		mContext.registerReceiver(mNetworkReceiver, netIntentFilter);
 	}
 
 	/**
 	 * unregister the receiver who is listening the network change
 	 */
-	private void unRegisterListener() {
-		if (mNetWorkReceiver != null) {
-			mContext.unregisterReceiver(mNetWorkReceiver);
+	private void unregisterListener() {
+		if (mNetworkReceiver != null) {
+			mContext.unregisterReceiver(mNetworkReceiver);
 		}
 	}
 
-	private class NetWorkReceiver extends BroadcastReceiver {
+	private class NetworkReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -285,7 +286,7 @@ public class UploadManager {
 					while (taskIterator.hasNext()) {
 						UploadTask uploadTask = taskIterator.next();
 						UploadData uploadData = uploadTask.getUploadData();
-						if (7 == uploadData.getUploadStatus()) {
+						if (SDKConstants.STATUS_WAIT_NETWORK == uploadData.getUploadStatus()) {
 							uploadDataList.add(uploadData);
 						}
 					}

@@ -99,15 +99,15 @@ public class VideoManager {
 	 * @param title New title for this video
 	 * @param description New description
 	 * @param tags New tag array
-	 * @param responseHandler The ResponseListener that is called when result coming.
+	 * @param responseListener The ResponseListener that is called when result coming.
 	 */
-	public void update(String videoId, String title, String description, String[] tags, ResponseListener responseHandler) {
+	public void update(String videoId, String title, String description, String[] tags, ResponseListener responseListener) {
 		VideoData videoData = new VideoData();
 		videoData.setId(videoId);
 		videoData.setTitle(title);
 		videoData.setDescription(description);
 		videoData.setTags(tags);
-		update(videoData, responseHandler);
+		update(videoData, responseListener);
 	}
 
 	/**
@@ -239,8 +239,7 @@ public class VideoManager {
 		try {
 			// The same listener serves as both response and error listener; it may be null. A
 			// failure to build the request is logged and nothing is queued.
-			NormalRequest jsObjRequest = new NormalRequest(method, url, params, responseListener, responseListener);
-			mRequestQueue.add(jsObjRequest);
+			mRequestQueue.add(new NormalRequest(method, url, params, responseListener, responseListener));
 		} catch (Exception e) {
 			Logger.w(LOG_TAG, "error occurred when do request", e);
 		}

@@ -40,8 +40,7 @@ public abstract class ResponseListener implements Response.Listener<String>,
         try {
             if (response.startsWith("{")) {
                 JSONObject json = new JSONObject(response);
-                boolean hasError = json.has("error");
-                if (!hasError) {
+                if (!json.has("error")) {
                     onSuccess(response);
                     return;
                 }

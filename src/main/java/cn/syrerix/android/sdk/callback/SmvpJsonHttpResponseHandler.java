@@ -11,7 +11,7 @@ public abstract class SmvpJsonHttpResponseHandler extends JsonHttpResponseHandle
 
 	private static final String LOG_TAG = "SmvpJsonHttpResponseHandler";
 
-	public abstract void onSuccess(JSONObject videoObj);
+	public abstract void onSuccess(JSONObject response);
 	
 	public abstract void onFailure(Throwable error);
 

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 public interface SmvpUploadListener {
 	void onSuccess(JSONObject videoObj);
-	void onProgressChanged(int step);
+	void onProgressChanged(int progress);
 	void onStatusChanged(int status);
 	void onFailure(Exception exception);
 }

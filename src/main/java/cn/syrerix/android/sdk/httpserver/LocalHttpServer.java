@@ -52,7 +52,7 @@ public class LocalHttpServer extends NanoHTTPD {
 
 	/**
 	 * Get the local url.First will judge url is remote or local,remote url will
-	 * call the getLocalUrlForOnline method,other will call call
+	 * call the getLocalUrlForOnline method,other will call
 	 * getLocalUrlForOffline method.
 	 * 
 	 * @param url
@@ -86,16 +86,16 @@ public class LocalHttpServer extends NanoHTTPD {
 	private String getLocalUrlForOnline(String url) {
 		mRemoteAddress = url.substring(0, url.indexOf('/', url.indexOf("://") + 3));
 		SmvpLogger.i(LOG_TAG, "mRemoteAddress=" + mRemoteAddress);
-		URI mUri = URI.create(url);
+		URI uri = URI.create(url);
 
-		String principal = mUri.getHost();
-		int port = mUri.getPort();
+		String host = uri.getHost();
+		int port = uri.getPort();
 
 		if (port != -1) {
-			url = url.replaceFirst(Pattern.quote(principal + ":" + port),
+			url = url.replaceFirst(Pattern.quote(host + ":" + port),
 					LOCAL_IP_ADDRESS + ":" + LOCAL_PORT);
 		} else {
-			url = url.replaceFirst(Pattern.quote(principal), LOCAL_IP_ADDRESS + ":" + LOCAL_PORT);
+			url = url.replaceFirst(Pattern.quote(host), LOCAL_IP_ADDRESS + ":" + LOCAL_PORT);
 		}
 		// The local server speaks plain HTTP, whatever scheme the origin uses.
 		url = "http" + url.substring(url.indexOf(':'));
@@ -113,13 +113,12 @@ public class LocalHttpServer extends NanoHTTPD {
 	private String getLocalUrlForOffline(String url) {
 		// These URLs always use the fixed address and port, whatever host and port the server was
 		// built with.
-		String str = "http://" + LOCAL_IP_ADDRESS + ":" + LOCAL_PORT + url;
-		return str;
+		return "http://" + LOCAL_IP_ADDRESS + ":" + LOCAL_PORT + url;
 	}
 
 	/**
 	 * When local http server started,this method will be return
-	 * NanoHttpd.Response
+	 * NanoHTTPD.Response
 	 */
 	@Override
 	public Response serve(IHTTPSession session) {
@@ -140,26 +139,26 @@ public class LocalHttpServer extends NanoHTTPD {
 			String remoteUrl = mRemoteAddress + session.getUri();
 
 			requestGet = new HttpGet(remoteUrl);
-			HttpResponse preReponse = httpClient.execute(requestGet);
+			HttpResponse remoteResponse = httpClient.execute(requestGet);
 			// A non-200 origin reply leaves the response null.
-			if (HttpStatus.SC_OK == preReponse.getStatusLine().getStatusCode()) {
+			if (HttpStatus.SC_OK == remoteResponse.getStatusLine().getStatusCode()) {
 				boolean isM3U8 = session.getUri().endsWith(FILE_TYPE_M3U8);
 				InputStream is = null;
 				String mime = null;
-				String mM3U8 = null;
-				mime = preReponse.getEntity().getContentType().getValue();
+				String playlist = null;
+				mime = remoteResponse.getEntity().getContentType().getValue();
 				if (isM3U8) {
 					// The playlist is read in full and rewritten with CRLF line ends, so its
 					// length can differ from the origin's. For that reason Content-Length is not
 					// copied below.
-					mM3U8 = parseM3U8(preReponse.getEntity().getContent());
-					response = new Response(Response.Status.OK, mime, mM3U8);
+					playlist = parseM3U8(remoteResponse.getEntity().getContent());
+					response = new Response(Response.Status.OK, mime, playlist);
 				} else {
-					is = parseTS(preReponse.getEntity().getContent());
+					is = parseTS(remoteResponse.getEntity().getContent());
 					response = new Response(Response.Status.OK, mime, is);
 				}
 
-				for (Header header : preReponse.getAllHeaders()) {
+				for (Header header : remoteResponse.getAllHeaders()) {
 					if (isM3U8) {
 						if (!header.getName().equalsIgnoreCase("Content-Length")) {
 							response.addHeader(header.getName(),
@@ -203,8 +202,8 @@ public class LocalHttpServer extends NanoHTTPD {
 			boolean isM3U8 = session.getUri().endsWith(FILE_TYPE_M3U8);
 			if (isM3U8) {
 				FileInputStream fis = new FileInputStream(file);
-				String mM3U8 = parseM3U8(fis);
-				response = new Response(Response.Status.OK, CONTENT_TYPE_M3U8, mM3U8);
+				String playlist = parseM3U8(fis);
+				response = new Response(Response.Status.OK, CONTENT_TYPE_M3U8, playlist);
 			} else {
 
 				FileInputStream fis = new FileInputStream(file);
@@ -234,13 +233,13 @@ public class LocalHttpServer extends NanoHTTPD {
 		String lineEnd = "\r\n";
 		StringBuilder sb = new StringBuilder();
 
-		BufferedReader mReader = new BufferedReader(new InputStreamReader(in));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		String line;
-		while ((line = mReader.readLine()) != null) {
+		while ((line = reader.readLine()) != null) {
 			sb.append(line + lineEnd);
 		}
 
-		mReader.close();
+		reader.close();
 
 		return sb.toString();
 	}
@@ -255,31 +254,30 @@ public class LocalHttpServer extends NanoHTTPD {
 	 *             {@link IOException}
 	 */
 	private InputStream parseTS(InputStream in) throws IOException {
-		BufferedInputStream mInStream = null;
-		ByteArrayOutputStream mOutStream = null;
+		BufferedInputStream inStream = null;
+		ByteArrayOutputStream outStream = null;
 		final int BUFFER_LENGTH = 8096;
 
-		mInStream = new BufferedInputStream(in);
-		mOutStream = new ByteArrayOutputStream();
+		inStream = new BufferedInputStream(in);
+		outStream = new ByteArrayOutputStream();
 
 		int length = 0;
 		byte[] buffer = new byte[BUFFER_LENGTH];
-		while ((length = mInStream.read(buffer, 0, buffer.length)) != -1) {
-			mOutStream.write(buffer, 0, length);
+		while ((length = inStream.read(buffer, 0, buffer.length)) != -1) {
+			outStream.write(buffer, 0, length);
 		}
 
-		byte[] data = mOutStream.toByteArray();
+		byte[] data = outStream.toByteArray();
 
-		if (mInStream != null) {
-			mInStream.close();
+		if (inStream != null) {
+			inStream.close();
 		}
-		if (mOutStream != null) {
-			mOutStream.flush();
-			mOutStream.close();
+		if (outStream != null) {
+			outStream.flush();
+			outStream.close();
 		}
 
-		ByteArrayInputStream bout = new ByteArrayInputStream(data);
-		return bout;
+		return new ByteArrayInputStream(data);
 	}
 
 	/**
