@@ -92,8 +92,7 @@ public class FileUtils {
         // The object is serialised with Gson and written as UTF-8 JSON text, replacing any
         // existing file.
         Gson gson = new Gson();
-        String jsonObject = gson.toJson(object);
-        return writeToFile(jsonObject, file);
+        return writeToFile(gson.toJson(object), file);
     }
     
     /**

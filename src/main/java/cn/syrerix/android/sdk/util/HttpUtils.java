@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -33,7 +34,7 @@ public class HttpUtils {
 			post.setEntity(entity);
 			HttpResponse response = client.execute(post);
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (200 != statusCode) {
+			if (HttpStatus.SC_OK != statusCode) {
 				return null;
 			}
 
@@ -45,8 +46,7 @@ public class HttpUtils {
 				InputStream inputStream = result.getContent();
 				String jsonResult = FileUtils.read(inputStream);
 				// FileUtils.read gives null when reading the body failed.
-				JSONObject jsonObj = jsonResult == null ? null : new JSONObject(jsonResult);
-				return jsonObj;
+				return jsonResult == null ? null : new JSONObject(jsonResult);
 			} finally {
 				result.consumeContent();
 			}

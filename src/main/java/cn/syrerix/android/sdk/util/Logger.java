@@ -57,7 +57,6 @@ public class Logger {
 	}
 	
 	public static int dfmt(String logTag,String msg, Object... args) {
-		final String text = String.format(Locale.US, msg, args);
-		return Log.i(TAG, "[" + logTag + "]:" + text);
+		return Log.i(TAG, "[" + logTag + "]:" + String.format(Locale.US, msg, args));
 	}
 }

@@ -26,7 +26,7 @@ public class Multipart {
     private File file;
     private Map<String, String> mArgs;
     private ProgressListener mProgressListener;
-    private long mTransferedBytes = 0;
+    private long mTransferredBytes = 0;
     private long mTotalBytes;
     private List<String> mNormalParts;
     private String mFilePartHeader;
@@ -102,7 +102,7 @@ public class Multipart {
                 part.append(BOUNDARY_LINE);
                 part.append("Content-Disposition: form-data; charset=utf-8; name=\""
                         + entry.getKey() + "\"" + LINE_END + LINE_END);
-                String value = entry.getValue().toString();
+                String value = entry.getValue();
                 // Re-decoding the UTF-8 bytes as ISO-8859-1 gives one char per byte. writeBytes,
                 // which writes each char's low byte, then sends the UTF-8 bytes, and length()
                 // counts bytes. For example, "é" becomes two chars.
@@ -152,11 +152,11 @@ public class Multipart {
         DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
         for (String part : normalParts) {
             dos.writeBytes(part);
-            notifyTransferedBytes(part.length());
+            notifyTransferredBytes(part.length());
         }
 
         dos.writeBytes(filePartHeader);
-        notifyTransferedBytes(filePartHeader.length());
+        notifyTransferredBytes(filePartHeader.length());
         // Cancellation is checked between steps; post then returns null instead of the connection.
         if (isCancelled) {
             return;
@@ -165,7 +165,7 @@ public class Multipart {
         writeFile(dos);
 
         dos.writeBytes(END_LINE);
-        notifyTransferedBytes(END_LINE.length());
+        notifyTransferredBytes(END_LINE.length());
         dos.flush();
     }
 
@@ -186,7 +186,7 @@ public class Multipart {
 
         while ((readCount = in.read(buffer)) != -1) {
             out.write(buffer, 0, readCount);
-            notifyTransferedBytes(readCount);
+            notifyTransferredBytes(readCount);
             if (isCancelled) {
                 break;
             }
@@ -196,9 +196,9 @@ public class Multipart {
     /**
      * The listener receives the running total, not the increment, and must not be null.
      */
-    private void notifyTransferedBytes(int offset) {
-        mTransferedBytes += offset;
-        mProgressListener.transferred(mTransferedBytes);
+    private void notifyTransferredBytes(int byteCount) {
+        mTransferredBytes += byteCount;
+        mProgressListener.transferred(mTransferredBytes);
     }
 
     /**

@@ -1,5 +1,6 @@
 package cn.syrerix.android.sdk.util;
 
+import cn.syrerix.android.sdk.impl.ADManager;
 import cn.syrerix.android.sdk.impl.TransCodingInformation;
 
 public class Video implements Comparable{
@@ -58,12 +59,12 @@ public class Video implements Comparable{
         this.isAD=false;
         this.mPosition=1;
     }
-    public Video(TransCodingInformation information, int type){
+    public Video(TransCodingInformation information, int position){
         mInformation = information;
         this.isAD=true;
-        if(0 == type){
+        if(ADManager.POSITION_PRE == position){
             this.mPosition=0;
-        }else if(2 == type){
+        }else if(ADManager.POSITION_POST == position){
             this.mPosition=2;
         }
     }
@@ -104,10 +105,10 @@ public class Video implements Comparable{
 
     @Override
     public int compareTo(Object another) {
-        Video info=(Video) another;
-        if(this.mPosition>info.mPosition){
+        Video other=(Video) another;
+        if(this.mPosition>other.mPosition){
             return 1;
-        }else if(this.mPosition<info.mPosition){
+        }else if(this.mPosition<other.mPosition){
             return -1;
         }else{
             return 0;

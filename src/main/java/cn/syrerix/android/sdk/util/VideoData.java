@@ -544,7 +544,7 @@ public class VideoData implements Parcelable {
         /**
          * 是否激活
          */
-        this.mActivated = source.readInt() == 1? true : false;
+        this.mActivated = source.readInt() == 1;
 
         /**
          * 所属用户ID
