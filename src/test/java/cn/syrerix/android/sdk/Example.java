@@ -57,8 +57,8 @@ public class Example {
                     System.out.println("upload: success " + videoObj);
                 }
 
-                public void onProgressChanged(int step) {
-                    System.out.println("upload: progress " + step + "%");
+                public void onProgressChanged(int progress) {
+                    System.out.println("upload: progress " + progress + "%");
                 }
 
                 public void onStatusChanged(int status) {

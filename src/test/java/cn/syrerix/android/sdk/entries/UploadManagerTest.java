@@ -66,8 +66,8 @@ public class UploadManagerTest {
         }
 
         @Override
-        public void onProgressChanged(int step) {
-            progress.add(step);
+        public void onProgressChanged(int percent) {
+            progress.add(percent);
         }
 
         @Override
